@@ -1,0 +1,4 @@
+package com.renronia.flipsheet.parser;
+
+class PrattSwitchMap {
+}
