@@ -45,4 +45,5 @@ public interface Events
    final int kDiscardRowsEvent				= 0x8025;
    final int kDiscardColumnsEvent				= 0x8026;
    final int kShowLockedBundleAlert		= 0x8027;
+   final int kShowExpiredBundleAlert		= 0x802f;
 }

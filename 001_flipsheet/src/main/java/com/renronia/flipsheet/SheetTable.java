@@ -321,6 +321,11 @@ public final class SheetTable extends Table implements Resources,Events {
 	return getCellContents(getRowCursor(), getColCursor());
     }
 
+    // the cursor cell's shown text
+    String getCellAsString() {
+	return getCell().getElementAsString();
+    }
+
     int getCellStringWidth() {
 	return valueFont.getWidth(getCell().getElementAsString());
     }

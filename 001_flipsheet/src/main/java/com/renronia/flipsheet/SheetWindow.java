@@ -478,7 +478,7 @@ final class SheetWindow
          return;
       }
       cellContentsTextField.editCellContents( selectAll, value );
-      setSubTitle( sheetTable.getCellName() );
+      updateSubTitle();
       invalidate();
    }
    
@@ -502,7 +502,7 @@ final class SheetWindow
       keyUpEvent.type = -5;
       cellContentsTextField.eventKeyDown( ch, keyDownEvent );
       cellContentsTextField.eventKeyUp( ch, keyUpEvent );
-      setSubTitle( sheetTable.getCellName() );
+      updateSubTitle();
       invalidate();
    }
    
@@ -516,10 +516,30 @@ final class SheetWindow
       // The contents field stays visible only in tiled mode.
       if ( ! isTiled() )
          cellContentsTextField.hide();
+      updateSubTitle();
+   }
+   
+   /**
+    * Show the cell's name, a lock mark on a locked cell, and the cell's value in the subtitle.
+    */
+   private void updateSubTitle()
+   {
+      String value = sheetTable.getCellAsString();
+      if ( value == null || value.length() == 0 ) {
+         value = null;
+      }
       if ( sheetTable.isCellLocked() ) {
-         setSubTitle( sheetTable.getCellName() + " " + '\uf005' );
+         if ( value != null ) {
+            setSubTitle( sheetTable.getCellName() + " " + '\uf005' + '\uf00c' + value );
+         } else {
+            setSubTitle( sheetTable.getCellName() + " " + '\uf005' );
+         }
       } else {
-         setSubTitle( sheetTable.getCellName() );
+         if ( value != null ) {
+            setSubTitle( sheetTable.getCellName() + " " + '\uf00c' + value );
+         } else {
+            setSubTitle( sheetTable.getCellName() );
+         }
       }
    }
    

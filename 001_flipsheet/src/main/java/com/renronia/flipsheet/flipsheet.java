@@ -8,6 +8,7 @@ import danger.app.Registrar;
 import danger.app.SettingsDB;
 import danger.app.SettingsDBException;
 import danger.audio.Meta;
+import danger.internal.Date;
 import danger.net.HiptopConnection;
 import danger.net.HiptopTransaction;
 import danger.net.URL;
@@ -242,6 +243,9 @@ implements Resources, Events
             case 32807:
                 showLockedBundleAlert();
                 break;
+            case 32815:
+                showExpiredBundleAlert();
+                break;
             default:
                 consumed = super.receiveEvent(e);
         }
@@ -260,6 +264,23 @@ implements Resources, Events
             )
         );
 
+        a.show();
+    }
+
+    private
+    void showEvaluationBundleAlert()
+    {
+        AlertWindow a = getAlert(44, this);
+        a.setMessage(StringFormat.fromRsrc(36, getString(34)));
+        a.setAutoDismiss(1000, null);
+        a.show();
+    }
+
+    private
+    void showExpiredBundleAlert()
+    {
+        AlertWindow a = getAlert(37, this);
+        a.setMessage(StringFormat.fromRsrc(36, getString(34)));
         a.show();
     }
 
@@ -297,6 +318,16 @@ implements Resources, Events
             !HiptopConnection.getUserName().startsWith(user)) {
             new Event(this, 32807).sendToTarget();
         }
+
+        String expirationDate = getString(34);
+        if (expirationDate.length() > 1) {
+            if ((new Date()).compareTo(new Date(2004, 12, 31)) >= 0) {
+                new Event(this, 32815).sendToTarget();
+            }
+            else {
+                showEvaluationBundleAlert();
+            }
+        }
     }
 
     DataStore getDataStore()
@@ -319,6 +350,7 @@ implements Resources, Events
                     DEBUG.p("flipsheet: Dropping empty record "+i);
                     ds.removeRecord(i);
                     if (i < sheetNumber) sheetNumber--;           
+                    i--; // the following record now has index i
                 }
             }
         }
@@ -613,6 +645,7 @@ implements Resources, Events
 
         TextField t = (TextField)d.getDescendantWithID(2);
         t.setText(sheetTable.getSheetName());
+        t.selectAll();
 
         NumberEditor t1 = (NumberEditor)d.getDescendantWithID(4);
         t1.setValue(sheetTable.getPrecision());
@@ -887,6 +920,12 @@ implements Resources, Events
         ipc.addItem("action", "send");
         if (subject != null) ipc.addItem("subject", subject);
         ipc.addItem("body", csv);
+
+        String[] names = { subject + ".csv" };
+        String[] types = { "text/comma-separated-values" };
+        ipc.addItem("attachment_name", names);
+        ipc.addItem("attachment_type", types);
+        ipc.addItem("attachment0", csv.getBytes());
         Registrar.sendMessage("Email", ipc, null);
     }
 
