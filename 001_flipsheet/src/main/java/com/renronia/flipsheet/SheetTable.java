@@ -849,7 +849,7 @@ public final class SheetTable extends Table implements Resources,Events {
 			    outputContents(sb, contents);
 			} else {
 			    outputContents(sb, reposition(formula, rowDelta, rowCursor,
-							  colDelta, insertAtCol));
+							  colDelta, insertAtCol+1));
 			}
 			sb.append((j != lastCol2) ? "\"," : "\"\n");
 		    }
@@ -869,7 +869,7 @@ public final class SheetTable extends Table implements Resources,Events {
 			    outputContents(sb, contents);
 			} else {
 			    outputContents(sb, reposition(formula, rowDelta, rowCursor,
-							  colDelta, insertAtCol));
+							  colDelta, insertAtCol+1));
 			}
 			sb.append((j != lastCol1) ? "\"," : "\"\n");
 		    }
@@ -993,6 +993,7 @@ public final class SheetTable extends Table implements Resources,Events {
 			      boolean insertOnLeft) {
 	if (onLoad != null) {
 	    int insertAtCol = insertOnLeft ? colCursor-1 : colCursor;
+	    if (colDelta > 0) insertAtCol++; // the first column that moves
 	    ListIterator it = onLoad.listIterator();
 	    while (it.hasNext()) {
 		String expr = (String)it.next();
