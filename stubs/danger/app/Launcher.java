@@ -119,13 +119,13 @@ public final class Launcher
         }
     }
 
-    static void key(ScreenWindow window, char c)
+    public static void key(ScreenWindow window, char c)
     {
         window.eventKeyDown(c, Event.input(-6, 1, 0));
         window.eventKeyUp(c, Event.input(-5, 1, 0));
     }
 
-    static void widget(ScreenWindow window, int widget)
+    public static void widget(ScreenWindow window, int widget)
     {
         window.eventWidgetDown(widget, Event.input(0, 1, 0));
         window.eventWidgetUp(widget, Event.input(0, 1, 0));

@@ -1,6 +1,6 @@
 // Part of the stand-in for the hiptop: a pen that draws into a character grid the size of the
 // screen, one character 6 pixels wide and 11 high. A character cell belongs to a shape when its
-// left edge lies inside it across, and its row meets it down. Text is drawn from its baseline;
+// middle lies inside it. Text is drawn from its baseline;
 // filled rectangles show as blanks (white or gray) or dots (any other colour); a drawn rectangle
 // shows as [ and ] just outside its sides, on top of all else.
 package danger.ui;
@@ -30,13 +30,14 @@ public class Pen
         clipBottom = height;
     }
 
-    static int colFrom(int x) { return Math.floorDiv(x + Font.CHAR_WIDTH - 1, Font.CHAR_WIDTH); }
+    /** The first column whose middle lies at or after x (for an end, the first one past it). */
+    static int colFrom(int x) { return Math.floorDiv(x + Font.CHAR_WIDTH / 2 - 1, Font.CHAR_WIDTH); }
 
     static int colTo(int x) { return colFrom(x); }
 
-    static int rowFrom(int y) { return Math.floorDiv(y, ROW_HEIGHT); }
+    static int rowFrom(int y) { return Math.floorDiv(y + ROW_HEIGHT / 2, ROW_HEIGHT); }
 
-    static int rowTo(int y) { return Math.floorDiv(y - 1, ROW_HEIGHT) + 1; }
+    static int rowTo(int y) { return rowFrom(y); }
 
     public void offset(int dx, int dy)
     {
