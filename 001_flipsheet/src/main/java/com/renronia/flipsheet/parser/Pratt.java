@@ -564,7 +564,7 @@ public final class Pratt implements Constants {
 
   private class Times extends Primitive {
     Times() {
-      super("*", 120, 200, 0, 6);
+      super("*", 120, 120, 0, 6);
     }
 
     Tree apply(Node args) {
@@ -694,7 +694,7 @@ public final class Pratt implements Constants {
 
   private class Not extends Primitive {
     Not() {
-      super("!", 70, 70, 0, 7);
+      super("!", 70, 70, 7, 0);
     }
 
     Tree apply(Node args) {
@@ -705,7 +705,7 @@ public final class Pratt implements Constants {
 
   private class And extends Primitive {
     And() {
-      super("&", 65, 200, 0, 5);
+      super("&", 65, 65, 0, 5);
     }
 
     Tree apply(Node args) {
@@ -721,7 +721,7 @@ public final class Pratt implements Constants {
 
   private class Or extends Primitive {
     Or() {
-      super("|", 60, 200, 0, 6);
+      super("|", 60, 60, 0, 6);
     }
 
     Tree apply(Node args) {
@@ -1347,6 +1347,8 @@ public final class Pratt implements Constants {
           case '^':
 	  case '%':
 	  case ':':
+	  case '&':
+	  case '|':
             break;
 	  case '=':
             if (i == 0) {
@@ -1501,7 +1503,7 @@ public final class Pratt implements Constants {
         } else {
           t = new AbsoluteCellRef(string);
         }
-        add(t);
+        objects.put(string, t);
         return t;
       } else {
         return t;
