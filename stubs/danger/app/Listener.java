@@ -1,4 +1,4 @@
-// Part of the stand-in for the hiptop (see shared notes in README): what an event is delivered to.
+// Part of the stand-in for the hiptop: what an event is delivered to (apps, windows, views).
 package danger.app;
 
 public interface Listener

@@ -12,7 +12,7 @@ import java.util.List;
 public class DialogWindow extends Container
 {
     /** A button: its label, the event it sends (0: none) and its id. */
-    public static final class Button
+    static final class Button
     {
         final String label;
         final int event;
@@ -24,8 +24,6 @@ public class DialogWindow extends Container
             this.event = event;
             this.id = id;
         }
-
-        public String getLabel() { return label; }
     }
 
     final int resourceID;
@@ -45,8 +43,6 @@ public class DialogWindow extends Container
     public int getResourceID() { return resourceID; }
 
     public String getTitle() { return title; }
-
-    public List<Button> getButtons() { return buttons; }
 
     public void addButton(String label, int event, int id) { buttons.add(new Button(label, event, id)); }
 

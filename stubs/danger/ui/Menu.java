@@ -15,10 +15,6 @@ public class Menu
 
     public Menu(String title) { this.title = title; }
 
-    public String getTitle() { return title; }
-
-    public List<MenuItem> getItems() { return items; }
-
     public void removeAllItems() { items.clear(); }
 
     public MenuItem addItem(String title) { return addItem(title, 0, 0, null, null); }

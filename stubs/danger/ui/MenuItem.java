@@ -34,8 +34,6 @@ public class MenuItem
 
     public void setID(int id) { this.id = id; }
 
-    public String getTitle() { return title; }
-
     public void choose()
     {
         if (event == 0 || listener == null) return;

@@ -28,7 +28,5 @@ public class Rect
 
     public void translate(Point p) { translate(p.h, p.v); }
 
-    public int getWidth() { return right - left; }
-
     public int getHeight() { return bottom - top; }
 }

@@ -29,8 +29,6 @@ public class View implements Listener
 
     public void setID(int id) { this.id = id; }
 
-    public int getID() { return id; }
-
     public int getLeft() { return left; }
 
     public int getTop() { return top; }
@@ -84,8 +82,6 @@ public class View implements Listener
     public void show() { visible = true; }
 
     public void hide() { visible = false; }
-
-    public boolean isVisible() { return visible; }
 
     /** Painting happens when the start prints the screen, so there is nothing to mark. */
     public void invalidate() { }

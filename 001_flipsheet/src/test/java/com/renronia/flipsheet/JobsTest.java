@@ -86,10 +86,15 @@ class JobsTest
         assertEquals("A3", h.table().getCellName());
         h.type("\b").widget(-3);
         assertEquals("=sum(A1:A2)", h.contents("A3"));
+        h.type("\b3").menu("Cancel edit");
+        assertEquals("=sum(A1:A2)", h.contents("A3"));
+        h.type("\r3").widget(-2);
+        assertEquals("3", h.contents("A3"));
+        assertEquals("A3", h.table().getCellName(), "a wheel click commits in place");
         h.table().setLocked(true);
         String beeps = JobsTest.printed(() -> h.type("1"));
         assertTrue(beeps.contains("Speaker"));
-        assertEquals("=sum(A1:A2)", h.contents("A3"));
+        assertEquals("3", h.contents("A3"));
         h.widget(-2);
         assertEquals("B3", h.table().getCellName(), "a wheel click moves past a locked cell");
     }
@@ -114,7 +119,7 @@ class JobsTest
         Hiptop h = new Hiptop(device);
         h.go("D2").type("\b123456789012345\r");
         String screen = Launcher.screen();
-        assertTrue(screen.contains("\n 1       10        20       30\n 2        5         7       12       ###\n"), screen);
+        assertTrue(screen.contains("\n 1       10        20       30\n 2        5         7       12       ###\n 3.......15"), screen);
         h.menu("Toggle tiling");
         assertTrue(h.window.isTiled());
         assertTrue(Launcher.screen().contains("\n=sum(A1:A2)\n"), Launcher.screen());
