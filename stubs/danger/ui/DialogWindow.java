@@ -77,7 +77,7 @@ public class DialogWindow extends Container
     /** What a button's event carries. */
     Object argument() { return this; }
 
-    /** The dialog's widgets, a line each: id, kind and value. */
+    /** The dialog's widgets, a line each: id, kind and value; then its buttons. */
     public String describe()
     {
         StringBuilder sb = new StringBuilder();
@@ -85,7 +85,7 @@ public class DialogWindow extends Container
             sb.append("  #").append(v.id).append(' ').append(v.getClass().getSimpleName()).append(": ")
               .append(v).append('\n');
         }
-        for (Button b : buttons) sb.append("  [").append(b.label).append(']');
+        for (Button b : buttons) sb.append("  [").append(b.label).append(b.id != 0 ? " #" + b.id : "").append(']');
         return sb.append('\n').toString();
     }
 }
