@@ -98,7 +98,7 @@ public class ResourceDatabase
     public Menu getMenu(int id, Listener listener)
     {
         List<String> b = block("menu", id);
-        Menu menu = new Menu(b.get(0));
+        Menu menu = new Menu();
         for (String line : b.subList(1, b.size())) {
             Map<String, String> o = options(line.substring("item ".length()));
             MenuItem item = menu.addItem(o.get(""), number(o, "event"), 0, null, listener);

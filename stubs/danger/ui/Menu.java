@@ -10,10 +10,7 @@ import java.util.List;
 
 public class Menu
 {
-    final String title;
     final List<MenuItem> items = new ArrayList<MenuItem>();
-
-    public Menu(String title) { this.title = title; }
 
     public void removeAllItems() { items.clear(); }
 

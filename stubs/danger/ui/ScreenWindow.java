@@ -18,7 +18,7 @@ public class ScreenWindow extends Container
     String subTitle = "";
     Bitmap icon;
     boolean fullScreen;
-    final Menu actionMenu = new Menu("");
+    final Menu actionMenu = new Menu();
 
     public ScreenWindow()
     {
