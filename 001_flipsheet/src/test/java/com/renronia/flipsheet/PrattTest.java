@@ -43,6 +43,7 @@ class PrattTest
         assertEquals("2", eval("=8/2/2"));
         assertEquals("-3", eval("=-5+2"));
         assertEquals("10.5", eval("=10+50%"));
+        assertEquals("0.17", eval("=5%+12%"));
         assertEquals("0.333333333", eval("=1/3"));
     }
 

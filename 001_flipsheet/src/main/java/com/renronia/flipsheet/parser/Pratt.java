@@ -622,7 +622,7 @@ public final class Pratt implements Constants {
     
     Tree apply(Node arg) {
       BigDecimal val = arg.eval().bigDecimalValue();
-      val = val.divide(BigDecimal.TEN).divide(BigDecimal.TEN, NINEDIGITS);
+      val = val.divide(BigDecimal.TEN, NINEDIGITS).divide(BigDecimal.TEN, NINEDIGITS);
       
       return new BigDecimalToken(val);
     }
