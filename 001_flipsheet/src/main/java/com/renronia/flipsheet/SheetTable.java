@@ -794,6 +794,7 @@ public final class SheetTable extends Table implements Resources,Events {
 		}
 	    } else if (colDelta < 0) {
 		DEBUG.p("discard columns "+colDelta);
+		if (colCursor - colDelta >= lastCol) lastCol1 = colCursor-1;
 		for (i = 1; i < lastRow; i++) {
 		    for (j = 1; j < colCursor; j++) {
 			SheetTableCell td = (SheetTableCell)getTableCell(i, j);
@@ -931,7 +932,7 @@ public final class SheetTable extends Table implements Resources,Events {
 	    if (colCursor == 1) {
 		// remove leftmost ones; sum widths
 		w = 0;
-		for (i=1; i <= colCursor + d; i++) {
+		for (i=1; i <= colCursor + d && i < nCols; i++) {
 		    w += cellWidths[i];
 		}
 		sb.append(w);
@@ -944,12 +945,14 @@ public final class SheetTable extends Table implements Resources,Events {
 	    } else {
 		// copy the leftmost ones until over removal point, then sum
 		// # of widths removed, then index to end.
-		for (i=1; i <= colCursor-1; i++) {
+		// With no column after them, the column before gets them.
+		int from = colCursor + d < nCols ? colCursor : colCursor-1;
+		for (i=1; i < from; i++) {
 		    sb.append(cellWidths[i]);
 		    sb.append(" ");
 		}
 		w = 0;
-		for (i=colCursor; i <= colCursor + d; i++) {
+		for (i=from; i <= colCursor + d && i < nCols; i++) {
 		    if (i > 0) w += cellWidths[i];
 		}
 		sb.append(w);

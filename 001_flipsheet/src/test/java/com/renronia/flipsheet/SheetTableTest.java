@@ -65,6 +65,21 @@ class SheetTableTest
     }
 
     @Test
+    void toCsvDiscardsTheLastColumnsIntoTheColumnBefore()
+    {
+        SheetTable t = new SheetTable(CSV.replace("A1:A2", "A1:C1"), "unused");
+        t.setCursor(1, 3);
+        String discarded = t.toCSV(0, -2, false, false);
+        assertEquals("# |C1 Quoted \"name\"\n## 64 12 40 185 \n#.4\n#=setbg(red,A1:B1)\n"
+                     + "\"1\",\"say \\\"hi\\\"\"\n,\"=sum(A1:#REF!)\"\n", discarded);
+        SheetTable back = new SheetTable(discarded, "unused");
+        assertEquals(3, back.getColumns());
+        assertEquals("say \"hi\"", back.getCellContents(1, 2));
+        t.setCursor(1, 1);
+        assertTrue(t.toCSV(0, -4, false, false).endsWith("## 64 12 225 \n#.4\n#=setbg(red,#REF!:#REF!)\n"), "all columns: one blank one");
+    }
+
+    @Test
     void calculationFollowsDependenciesNotCellOrder()
     {
         h.go("A1").type("\b=B1*2\r");
