@@ -388,6 +388,7 @@ public final class SheetTable extends Table implements Resources,Events {
 		getTableCell(row, col).setSize(cellWidths[col], cellHeight);
 	    }
 	}
+	autoSize();
 	invalidate();
     }    
 

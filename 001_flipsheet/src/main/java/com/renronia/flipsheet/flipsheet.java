@@ -571,6 +571,7 @@ implements Resources, Events
         showDescenders = compact == 0;
         settings.setIntValue(SHOW_DESCENDERS, showDescenders ? 1 : 0);
         sheetTable.setShowDescenders(showDescenders);
+        sheetWindow.sheetScrollView.calcBottom();
 
         int val = ((CheckBox)settingsDialog.getDescendantWithID(2)).getValue();
         useOutline = val != 0;

@@ -232,6 +232,11 @@ class JobsTest
         h.press(22, "Done");
         assertTrue(h.table().getUseOutline());
         assertTrue(Launcher.screen().contains("\n [       10]"), Launcher.screen());
+        h.type(" ").wheel(62);
+        assertEquals("A63", h.table().getCellName());
+        danger.ui.Rect cell = h.table().getInterestingRect(new danger.ui.Rect());
+        cell.translate(h.window.sheetScrollView.getOrigin(new danger.ui.Point()));
+        assertTrue(cell.bottom <= h.window.sheetScrollView.getHeight(), "taller rows scroll to A63");
         h.stop();
         Hiptop again = new Hiptop(device);
         assertTrue(again.app.showDescenders);
