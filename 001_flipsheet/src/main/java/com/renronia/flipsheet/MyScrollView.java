@@ -266,6 +266,7 @@ public void offsetOriginAndSelect(int delta)
                             if (tryToFocusWithin((Container)f, forward))
 				return ;
                         }
+		    }
 			// if it can take the focus and is a container
 			if (canChangeFocusTo(f, forward) && f instanceof Container)
 			{
@@ -274,7 +275,6 @@ public void offsetOriginAndSelect(int delta)
 				    else if (focusChangedTo(f, forward))
 					return;
 			}
-		    }
 		}
 	    }
        }
@@ -317,7 +317,7 @@ private final boolean tryToFocusWithin(Container thisone, boolean forward, int d
             int dright = dang.right;
             int dbottom = dang.bottom;
 
-	    if (i != 0 && entirelyVisible(f, dang) && i != 1 && atAllVisible(f, dang) && i != 2
+	    if (((i != 0 && entirelyVisible(f, dang)) || (i != 1 && atAllVisible(f, dang)) || i == 2)
 		    && f.willFocusWithin(dang, forward) && f instanceof Container)
 	    {
 		if (i != 2 && !tryToFocusWithin((Container)f, forward, dleft, dtop, dright , dbottom))
@@ -466,12 +466,12 @@ private final boolean entirelyVisible(View v)
 	int scrollBlock = -mOriginY;
 	int bottom = scrollBlock+getHeight();
 
-	return ((v.getTop() < scrollBlock) &&
+	return ((v.getTop() >= scrollBlock) &&
 		(v.getTop() + v.getHeight() <= bottom));
     }
 private final boolean entirelyVisible(View v, Rect r)
     {
-	return ((v.getTop() < r.top) &&
+	return ((v.getTop() >= r.top) &&
 		(v.getTop() + v.getHeight() <= r.bottom));
     }
 private final boolean atAllVisible(View v)
@@ -480,12 +480,12 @@ private final boolean atAllVisible(View v)
 	int scrollBlock = -mOriginY;
 	int bottom = scrollBlock+getHeight();
 
-	return ((v.getTop() >= bottom) &&
+	return ((v.getTop() < bottom) &&
 		(v.getTop() + v.getHeight() > scrollBlock));
     }
 private final boolean atAllVisible(View v, Rect r)
     {
-	return ((v.getTop() >= r.bottom) &&
+	return ((v.getTop() < r.bottom) &&
 		(v.getTop() + v.getHeight() > r.top));
     }
 
@@ -722,12 +722,12 @@ protected View MYgetFirstFocusableChild(Container container)
 
 /** return Last Focusable  Child
  *
- * @return The last focusable child, or the first child if none is focusable
+ * @return The last focusable child, or null if there is none
  */
     
 protected View MYgetLastFocusableChild(Container container)
     {
-        View f = container.getFirstChild(), last = f;
+        View f = container.getFirstChild(), last = null;
         for (; f != null; f = f.getSibling())
             if(f.isFocusable())
 		last = f;
