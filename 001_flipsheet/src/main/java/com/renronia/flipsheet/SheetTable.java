@@ -44,7 +44,7 @@ public final class SheetTable extends Table implements Resources,Events {
     static int defaultBackgroundColor = 0xffffff;
     static int highlightBackgroundColor = 0xffff00;
 
-    static int nRows = DEFAULT_ROWS; 
+    int nRows = DEFAULT_ROWS; 
 
     int cellWidths[] = DEFAULT_CELL_WIDTHS;
     int nCols = cellWidths.length;
@@ -124,7 +124,7 @@ public final class SheetTable extends Table implements Resources,Events {
 
     void addOnLoadExpression(String expr) {
 	try {
-	    evaluateToObject(expr).toString();
+	    getParser().toplevelParse(expr).eval().toString();
 	    if (onLoad == null) {
 		onLoad = new LinkedList();
 	    }

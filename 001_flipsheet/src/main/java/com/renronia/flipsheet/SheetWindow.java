@@ -231,14 +231,14 @@ final class SheetWindow
                do {
                   sheetTable.forwardCell();
                } while ( sheetTable.isCellLocked() && 
-                         sheetTable.getRowCursor() < SheetTable.nRows - 1 );
+                         sheetTable.getRowCursor() < sheetTable.nRows - 1 );
                break;
             }
          case 2:
             do {
                sheetTable.nextRow();
             } while ( sheetTable.isCellLocked() && 
-                      sheetTable.getRowCursor() < SheetTable.nRows - 1 );
+                      sheetTable.getRowCursor() < sheetTable.nRows - 1 );
             break;
       }
    }
