@@ -819,7 +819,7 @@ implements Resources, Events
     void doFlipOutFlipSheet(Event e)
     {
         String
-            csv = getCSV();
+            csv = sheetWindow.getCSV();
 
         String
         destination = TextInputAlertWindow.getTextFieldValue(
