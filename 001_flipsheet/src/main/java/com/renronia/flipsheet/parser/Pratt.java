@@ -699,7 +699,7 @@ public final class Pratt implements Constants {
 
     Tree apply(Node args) {
       BigDecimal val = args.left.eval().bigDecimalValue();
-      return val.equals(BigDecimal.ZERO) ? Token.ONE : Token.ZERO;
+      return val.signum() == 0 ? Token.ONE : Token.ZERO;
     }
   }
 
@@ -711,7 +711,7 @@ public final class Pratt implements Constants {
     Tree apply(Node args) {
       for (; args != null; args = args.right) {
         Tree val = args.left.eval();
-        if (val.bigDecimalValue().equals(BigDecimal.ZERO)) {
+        if (val.bigDecimalValue().signum() == 0) {
           return val;
         }
       }
@@ -727,7 +727,7 @@ public final class Pratt implements Constants {
     Tree apply(Node args) {
       for (; args != null; args = args.right) {
         Tree val = args.left.eval();
-        if (!val.bigDecimalValue().equals(BigDecimal.ZERO)) {
+        if (val.bigDecimalValue().signum() != 0) {
           return val;
         }
       }
@@ -1097,6 +1097,9 @@ public final class Pratt implements Constants {
       if (token instanceof CellRef) {
 	CellRef cr = (CellRef)token;
 	cr.reposition(sb, rowDelta, atRow, colDelta, atCol);
+      } else if (token instanceof StringToken) {
+	String s = ((StringToken)token).stringVal();
+	sb.append('"').append(s.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
       } else {
 	sb.append(token);
       }
@@ -1416,6 +1419,8 @@ public final class Pratt implements Constants {
 	return true;
       } else if (len > 1 && string.charAt(0) == '.' && Character.isDigit(string.charAt(1))) {
 	return true;
+      } else if (len > 1 && string.charAt(0) == '-') {
+	return isNumber(string.substring(1));
       } else {
 	return false;
       }
