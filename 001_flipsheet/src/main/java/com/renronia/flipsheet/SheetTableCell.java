@@ -89,7 +89,8 @@ public final class SheetTableCell extends MyTableCell {
 	for (ListIterator i = ld.listIterator(); i.hasNext();) {
 	    Pratt.CellRef c = (Pratt.CellRef) i.next();
 	    SheetTableCell c_d = (SheetTableCell) sheetTable.getTableCell(c.getRow(), c.getColumn());
-	    c_d.removeDependent(this);
+	    if (c_d != null)
+		c_d.removeDependent(this);
 	}
     }
 
@@ -99,10 +100,12 @@ public final class SheetTableCell extends MyTableCell {
 	for (ListIterator i = ld.listIterator(); i.hasNext();) {
 	    Pratt.CellRef c = (Pratt.CellRef) i.next();
 	    SheetTableCell c_d = (SheetTableCell) sheetTable.getTableCell(c.getRow(), c.getColumn());
-	    if (c_d == null)
+	    if (c_d == null) {
 		DEBUG.p(
-			"!!! " + (char) ('A' + c.getRow()) + c.getColumn() + " was null"
+			"!!! " + (char) ('A' + c.getColumn() - 1) + c.getRow() + " was null"
 			);
+		continue;
+	    }
 	    c_d.addDependent(this);
 	}
     }
