@@ -125,9 +125,10 @@ final class CSVParser
 		  int n = 0;
 		  int total = 0;
 		  st = new StringTokenizer(s," \r\n");
-		  int rows = Integer.valueOf(st.nextToken().trim()).intValue();
+		  int rows = 0;
 		  try
 		  {
+		     rows = Integer.valueOf(st.nextToken().trim()).intValue();
 		     while( st.hasMoreTokens() )
 		     {
 			int w = Integer.valueOf(st.nextToken().trim()).intValue();
@@ -136,9 +137,9 @@ final class CSVParser
 			   cellWidths[n++] = w;
 		     }
 		  }
-		  catch( NumberFormatException nfe )
+		  catch( NumberFormatException | java.util.NoSuchElementException nfe )
 		  {
-		     cellWidths = null;	// ignore malformed widths
+		     cellWidths = null;	// ignore malformed widths, or a missing or malformed row count
 		  }
 		  if( total != 237 && ((flipsheet)Application.getCurrentApp()).exactTableWidth )
 		  {
@@ -179,8 +180,15 @@ final class CSVParser
 		  onLoad = new LinkedList();
 	    
 	       String ndps = csv.substring(pos,p).trim();
-	       if( ndps.length() > 0 )
-		  precision = Integer.valueOf(ndps).intValue();
+	       try
+	       {
+		  if( ndps.length() > 0 )
+		     precision = Integer.valueOf(ndps).intValue();
+	       }
+	       catch( NumberFormatException nfe )
+	       {
+		  // ignore a malformed precision
+	       }
 	       skipEOL();
 	       break;
 	    case ' ':
@@ -231,7 +239,7 @@ final class CSVParser
 		  sb.append(csv.charAt(pos));
 		  pos++;
 		  if( pos >= length )
-		     return false;
+		     break;		// the name ends the text
 	       }
 	       skipEOL();
 	       sheetName = sb.toString();
