@@ -70,6 +70,8 @@ class JobsTest
         h.wheel(40);
         assertEquals("C42", h.table().getCellName());
         assertTrue(h.window.sheetScrollView.getOrigin(new danger.ui.Point()).v < 0, "the cursor cell is kept in view");
+        for (int i = 0; i < 12; i++) h.widget(-12);
+        assertNull(h.window.sheetScrollView.getFocusedChild(), "paging to the end gives the table, which takes no focus, no focus");
     }
 
     @Test
@@ -108,6 +110,10 @@ class JobsTest
         assertEquals("132", h.shown("C3"));
         h.go("D1").type("=1+\r");
         assertNotNull(Hiptop.dialog(35));
+        h.go("D2").type("\b-5\r").go("D3").type("\b=D2*2\r");
+        assertEquals("-10", h.shown("D3"), "a negative value is a number");
+        h.go("D4").type("\b=F1\r").go("D4").type("\b2\r");
+        assertEquals("2", h.contents("D4"), "a reference outside the table");
         h.go("A2").type("\b=C3\r");
         assertEquals(0xff0000, ((SheetTableCell)h.table().getTableCell(3, 3)).getBackgroundColor());
         assertNotNull(Hiptop.dialog(12));
@@ -136,12 +142,14 @@ class JobsTest
         h.menu("Sheets/Prices");
         assertEquals("Prices", h.window.getTitle());
         assertEquals(1, h.app.getSheetNumber());
+        h.menu("Insert/Rows");
         h.menu("Sheets/New sheet");
         assertEquals(2, h.app.getSheetNumber());
         DialogWindow settings = Hiptop.dialog(31);
         ((TextField)settings.getDescendantWithID(2)).setText("");
         h.press(31, "Done");
         assertEquals("Sheet 2", h.window.getTitle());
+        assertEquals(SheetTable.DEFAULT_ROWS, h.table().getRows(), "not the row count of the sheet before");
         h.menu("Discard/Sheet").press(20, "Discard");
         assertEquals(2, h.app.getSheetCount());
         assertEquals("Prices", h.window.getTitle());
@@ -271,12 +279,13 @@ class JobsTest
     void job14_15_flipOutGoesThroughTheServiceAndComesBackAsAFlipIn() throws Exception
     {
         Hiptop h = new Hiptop(device);
+        h.go("D1").type("7\r");
         h.menu("Flip sheet");
         ((TextField)Hiptop.dialog(28).getDescendantWithID(1)).setText("sidekick");
         h.press(28, "Flip");
         File[] spooled = new File(device.toFile(), "spool/sidekick").listFiles();
         assertEquals(1, spooled.length);
-        assertTrue(new String(Files.readAllBytes(spooled[0].toPath())).startsWith("# -A1 Budget"));
+        assertTrue(new String(Files.readAllBytes(spooled[0].toPath())).startsWith("# -A2 Budget\n#.9\n\"10\",\"20\",\"=A1+B1\",\"7\"\n"));
         Launcher.checkMessages(h.app);
         DialogWindow in = Hiptop.dialog(30);
         assertEquals("A sheet flipped to you by sidekick:", in.getDescendantWithID(1).toString());

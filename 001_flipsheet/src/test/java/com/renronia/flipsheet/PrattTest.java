@@ -62,6 +62,9 @@ class PrattTest
         assertEquals("3", eval("=0|3"));
         assertEquals("1", eval("=1 & 2 > 1"));
         assertEquals("1", eval("=A1>5&B1>5"));
+        assertEquals("1", eval("=!(0.5-0.5)"));
+        assertEquals("0.0", eval("=1&(0.5-0.5)"));
+        assertEquals("0", eval("=(0.5-0.5)|0"));
     }
 
     @Test
