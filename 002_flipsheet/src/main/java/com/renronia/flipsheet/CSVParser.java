@@ -154,8 +154,12 @@ final class CSVParser {
             if (onLoad == null)
               onLoad = new LinkedList();
             final String p2 = csv.substring(pos, eol2).trim();
-            if (p2.length() > 0)
-              precision = StringUtils.toInt(p2);
+            try {
+              if (p2.length() > 0)
+                precision = StringUtils.toInt(p2);
+            } catch (NumberFormatException e) {
+              // a malformed precision is ignored
+            }
             skipEOL();
             break;
           case '#':
@@ -178,14 +182,16 @@ final class CSVParser {
             i = 0;
             int w = 0;
             st = new StringTokenizer(data, " \r\n");
-            final int nr = StringUtils.toInt(st.nextToken().trim());
+            int nr = 0;
             try {
+              nr = StringUtils.toInt(st.nextToken().trim());
               while (st.hasMoreTokens()) {
                 final int val = StringUtils.toInt(st.nextToken().trim());
                 w += val;
-                cw[i++] = val;
+                if (cw != null)
+                  cw[i++] = val;
               }
-            } catch (NumberFormatException fe) {
+            } catch (NumberFormatException | java.util.NoSuchElementException fe) {
               cw = null;
             }
             // bad data!
@@ -241,7 +247,7 @@ final class CSVParser {
                    && csv.charAt(pos) != '\n') {
               sb.append(csv.charAt(pos++));
               if (pos >= length)
-                return false;
+                break; // the name ends the text
             }
             skipEOL();
             this.sheetName = sb.toString();
