@@ -218,19 +218,19 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
 		do {
 		    sheetTable.forwardCell();
 		} while ( sheetTable.isCellLocked() &&
-			  sheetTable.getRowCursor() < SheetTable.nRows - 1 );
+			  sheetTable.getRowCursor() < sheetTable.nRows - 1 );
 	    } else {
 		do {
 		    sheetTable.nextRow();
 		} while ( sheetTable.isCellLocked() &&
-			  sheetTable.getRowCursor() < SheetTable.nRows - 1 );
+			  sheetTable.getRowCursor() < sheetTable.nRows - 1 );
 	    }
 	    break;
 	case 2 :
 	    do {
 		sheetTable.nextRow();
 	    } while ( sheetTable.isCellLocked() &&
-		      sheetTable.getRowCursor() < SheetTable.nRows - 1 );
+		      sheetTable.getRowCursor() < sheetTable.nRows - 1 );
 	    break;
 	case 3 :
 	    do {
@@ -289,7 +289,7 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
 	    eaten = true;
 	}
 	if ( eaten == false ) {
-	    eaten = super.eventKeyUp( key, theEvent );
+	    eaten = super.eventKeyDown( key, theEvent );
 	}
 	return eaten;
     }
@@ -635,7 +635,7 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
     }
 
     static void errorprint( Exception e, String msg ) {
-	errorprint( e, msg + ": " + e.getMessage() );
+	errorprint( msg + ": " + e.getMessage() );
     }
 
 
