@@ -100,7 +100,8 @@ public final class SheetTableCell extends MyTableCell
 			
 			c = (Pratt.CellRef) it.next();
 			other = (SheetTableCell) sheetTable.getTableCell(c.getRow(), c.getColumn());
-			other.removeDependent(this);
+			if (other != null)
+				other.removeDependent(this);
 		}
 	}
 	
@@ -118,7 +119,10 @@ public final class SheetTableCell extends MyTableCell
 			c = (Pratt.CellRef) it.next();
 			other = (SheetTableCell) sheetTable.getTableCell(c.getRow(), c.getColumn());
             if (other == null)
-    			DEBUG.p("!!! " + (char)('A'+c.getRow()) + c.getColumn() + " was null");
+            {
+    			DEBUG.p("!!! " + (char)('A'+c.getColumn()-1) + c.getRow() + " was null");
+    			continue;
+            }
 			other.addDependent(this);
 		}
 	}
