@@ -623,7 +623,7 @@ public final class flipsheet extends Application implements Resources, Events
     
     private void doFlipOutFlipSheet(Event event)
     {
-        flipOutFlipSheet(getCSV(), TextInputAlertWindow.getTextFieldValue((IPCMessage)event.argument, 1));
+        flipOutFlipSheet(sheetWindow.getCSV(), TextInputAlertWindow.getTextFieldValue((IPCMessage)event.argument, 1));
     }
 
     private void flipOutFlipSheet(String csv, String toUserName)
