@@ -71,7 +71,7 @@ class JobsTest
         assertEquals("C42", h.table().getCellName());
         assertTrue(h.window.sheetScrollView.getOrigin(new danger.ui.Point()).v < 0, "the cursor cell is kept in view");
         for (int i = 0; i < 12; i++) h.widget(-12);
-        assertNull(h.window.sheetScrollView.getFocusedChild(), "paging to the end gives the table, which takes no focus, no focus");
+        assertNull(h.window.sheetScrollView.getFocusedChild(), "paging to the end leaves the table, which takes no focus, unfocused");
     }
 
     @Test
