@@ -87,14 +87,14 @@ final class SheetWindow
       Menu actionMenu = getActionMenu();
       actionMenu.removeAllItems();
       if ( getFocusedChild() == cellContentsTextField ) {
-         actionMenu.addFromResource( resource, 15, this );
+         actionMenu.addFromResource( resource, kMainMenuCancelResID, this );
       }
       
-      MenuItem sheetsMenuItem = actionMenu.addItem( resource.getString( 7 ) );
-      Menu     sheetsMenu     = resource.getMenu( 13 );
+      MenuItem sheetsMenuItem = actionMenu.addItem( resource.getString( kStrFlipsheetsMenu ) );
+      Menu     sheetsMenu     = resource.getMenu( kFlipsheetsSubMenu );
       adjustSheetMenuItems( sheetsMenu );
       sheetsMenuItem.addSubMenu( sheetsMenu );
-      actionMenu.addFromResource( resource, 14, this );
+      actionMenu.addFromResource( resource, kMainMenuResID, this );
    }
    
    String getCSV()
@@ -151,56 +151,56 @@ final class SheetWindow
       
       switch ( ev.type ) {
             // These are passed on to the application.
-         case 32769:
-         case 32770:
-         case 32772:
-         case 32774:
-         case 32775:
-         case 32776:
-         case 32777:
-         case 32779:
-         case 32785:
-         case 32786:
-         case 32787:
-         case 32788:
-         case 32789:
-         case 32793:
-         case 32794:
-         case 32795:
-         case 32796:
-         case 32799:
-         case 32801:
-         case 32802:
-         case 32803:
-         case 32804:
-         case 32805:
-         case 32806:
+         case kAboutEvent:
+         case kHelpEvent:
+         case kMailFlipSheetEvent:
+         case kImportFlipSheetEvent:
+         case kShowInsertColumnsDialogEvent:
+         case kEditOnLoad:
+         case kInsertRowsEvent:
+         case kDisplaySettingsEvent:
+         case kInsertColumnsEvent:
+         case kWelcomeEvent:
+         case kFlipOutFlipSheetEvent:
+         case kFlipInFlipSheetEvent:
+         case kShowFlipOutFlipSheetEvent:
+         case kShowSheetSettingsEvent:
+         case kShowColumnSettingsEvent:
+         case kShowCellSettingsEvent:
+         case kSetFlipSheet:
+         case kNewFlipSheet:
+         case kConfirmDiscardRowsEvent:
+         case kConfirmDiscardColumnsEvent:
+         case kConfirmDiscardSheetEvent:
+         case kDiscardSheetEvent:
+         case kDiscardRowsEvent:
+         case kDiscardColumnsEvent:
             handled = app.receiveEvent( ev );
             break;
             
             // These we handle ourselves.
-         case 32771:
+         case kToggleTiling:
             doToggleTiling();
             break;
-         case 32773:
+         case kEditCellCancel:
             cancelEdit();
             break;
-         case 32778:
+         case kEditCell:
             doEditCell( ev );
             break;
-         case 32782:
+         case kColumnSettingsDialogShiftLeft:
             doShiftColumnLeft( ev );
             break;
-         case 32783:
+         case kColumnSettingsDialogShiftRight:
             doShiftColumnRight( ev );
             break;
-         case 32790:
+         case kEditCellDone:
             doEditCellDone( ev );
             break;
-         case 32791:
+         case kUpdateCell:
             updateCellContents();
             break;
-         case 32800:
+         case kColumnSettingsDialogFitToCell:
             doFitColumnToCell( ev );
             break;
             
@@ -219,13 +219,13 @@ final class SheetWindow
    private void processMotion( int motionCode )
    {
       switch ( motionCode ) {
-         case 3:
+         case WHAT_UP_MOTION:
             do {
                sheetTable.previousRow();
             } while ( sheetTable.isCellLocked() && sheetTable.getRowCursor() >= 1 );
             break;
             
-         case 1:
+         case WHAT_DOWN_OR_RIGHT_MOTION:
             // In horizontal wheel mode move forward a cell; otherwise go to the next row.
             if ( sheetTable.isWheelAxisHorizontal() ) {
                do {
@@ -234,7 +234,7 @@ final class SheetWindow
                          sheetTable.getRowCursor() < sheetTable.nRows - 1 );
                break;
             }
-         case 2:
+         case WHAT_DOWN_MOTION:
             do {
                sheetTable.nextRow();
             } while ( sheetTable.isCellLocked() && 
@@ -285,7 +285,7 @@ final class SheetWindow
       
       // Edit the cell if user types a printable (ASCII) character.
       if ( ! handled ) {
-         if ( ch > (char) 0x20 && ch <= (char) 0x7E ) {
+         if ( ch > 0x20 && ch <= 0x7E ) {
             String cellContents = sheetTable.getCellContents();
             if ( cellContents == null )
                cellContents = "";
@@ -308,13 +308,13 @@ final class SheetWindow
          if ( sheetTable.isCellLocked() ) {
             processMotion( ev.what );
          } else {
-            editCellContents( ev.what == 1 );
+            editCellContents( ev.what == WHAT_DOWN_OR_RIGHT_MOTION );
          }
       } else if ( sheetTable.isCellLocked() ) {
             // If user tries to modify a locked (formula) cell, notify user.
          Meta.play( 1879048194 );
       }  else  {
-         editCellContents( ev.what == 1, (String) ev.argument );
+         editCellContents( ev.what == WHAT_DOWN_OR_RIGHT_MOTION, (String) ev.argument );
       }
    }
    
@@ -420,15 +420,15 @@ final class SheetWindow
       int maxSheets = sheetNamesCache.length;
       for ( int sheetNo = 0; sheetNo < maxSheets; sheetNo++ ) {
          MenuItem sheetMenuItem = 
-            sheetMenu.addItem( sheetNames[ sheetNo ], 32796, sheetNo, null, this );
+            sheetMenu.addItem( sheetNames[ sheetNo ], kSetFlipSheet, sheetNo, null, this );
          if ( sheetNo < 10 ) {
             sheetMenuItem.setShortcut( (char) ( '0' + sheetNo ) );
          }
       }
       if ( maxSheets < flipsheet.MAX_SHEETS ) {
          MenuItem addSheetMenuItem = 
-            sheetMenu.addItem( app.getString( 5 ), 
-                           32799, maxSheets, null, this );
+            sheetMenu.addItem( app.getString( kStrNewFlipsheet ), 
+                           kNewFlipSheet, maxSheets, null, this );
          addSheetMenuItem.setShortcut( 'n' );
       }
       MenuItem checkmark = getSheetMenuItem( sheetMenu, getSheetNumber() );
@@ -454,7 +454,7 @@ final class SheetWindow
       if ( sheetTable.isCellLocked() ) {
          // If user tries to edit a locked (formula) cell, abort.
          if ( selectAll ) {
-            processMotion( 1 );
+            processMotion( WHAT_DOWN_OR_RIGHT_MOTION );
          } else {
             Meta.play( 1879048194 );
          }
@@ -551,7 +551,7 @@ final class SheetWindow
       String newCellContents = (String) ev.argument;
       editCellContentsDone( newCellContents );
       // No motion requested, do not move cursor.
-      if ( ev.what == 0 ) {
+      if ( ev.what == WHAT_NO_MOTION ) {
          updateCellContents();
       } else {
          processMotion( ev.what );
@@ -583,7 +583,7 @@ final class SheetWindow
    private boolean doShiftColumnLeft( Event ev )
    {
       DialogWindow  dialog = (DialogWindow) ev.argument;
-      NumberEditor  widthEditor = (NumberEditor) dialog.getDescendantWithID( 3 );
+      NumberEditor  widthEditor = (NumberEditor) dialog.getDescendantWithID( kColumnSettingsDialogPixels );
       int delta = widthEditor.getValue();
       return doShiftColumnLeft(delta);
    }
@@ -600,7 +600,7 @@ final class SheetWindow
    private boolean doShiftColumnRight( Event ev )
    {
       DialogWindow  dialog = (DialogWindow) ev.argument;
-      NumberEditor  widthEditor = (NumberEditor) dialog.getDescendantWithID( 3 );
+      NumberEditor  widthEditor = (NumberEditor) dialog.getDescendantWithID( kColumnSettingsDialogPixels );
       int delta = widthEditor.getValue();
       return doShiftColumnRight( delta );
    }
@@ -644,7 +644,7 @@ final class SheetWindow
    static void errorprint( String message )
    {
       DEBUG.p( "flipsheet error: " + message );
-      AlertWindow alert = getFlipsheet().getAlert( 35, getFlipsheet() );
+      AlertWindow alert = getFlipsheet().getAlert( kErrorAlert, getFlipsheet() );
       alert.setMessage( message );
       alert.show();
    }
@@ -652,7 +652,8 @@ final class SheetWindow
    static void errorprint( Exception ex )
    {
       String message = 
-         ( ex.getMessage() == null ) ? StringFormat.fromRsrc( 40, ex.toString() ) 
+         ( ex.getMessage() == null ) ? StringFormat.fromRsrc( kStrInternalError, ex.toString() )
+ 
                  : ex.getMessage();
       errorprint( message );
       ex.printStackTrace();

@@ -85,12 +85,12 @@ implements Resources, Events
         DataStore ds = getDataStore();
         if (ds == null) {
             DEBUG.p("flipsheet: no datastore found");
-            ds = DataStore.createDataStore("CSV", true);
+            ds = DataStore.createDataStore(CSV_DATASTORE_NAME, true);
             DEBUG.p("flipsheet: ds = "+ds);
-            ds.addRecord(getString(23).getBytes());
-            ds.addRecord(getString(27).getBytes());
+            ds.addRecord(getString(kDefaultInitialFlipsheetCSV1).getBytes());
+            ds.addRecord(getString(kDefaultInitialFlipsheetCSV2).getBytes());
             DEBUG.p("count = "+ds.getRecordCount());
-            new Event(this, 32786).sendToTarget();
+            new Event(this, kWelcomeEvent).sendToTarget();
         }
         ds.setAutoSyncNotifyee(this);
         DataStore.registerListenerForAutoSyncDone(this);
@@ -150,94 +150,94 @@ implements Resources, Events
         boolean consumed = true;
         switch (e.type) {
         case 32768:
-        case 32792:
+        case kReturnToLauncher:
                 returnToLauncher();
                 break;
-            case 32769:
+            case kAboutEvent:
                 showAbout();
                 break;
-            case 32777:
+            case kInsertRowsEvent:
                 doInsertRows(e);
                 break;
-            case 32805:
+            case kDiscardRowsEvent:
                 doDiscardRows(e);
                 break;
-            case 32775:
+            case kShowInsertColumnsDialogEvent:
                 showInsertColumnsDialog();
                 break;
-            case 32785:
+            case kInsertColumnsEvent:
                 doInsertColumns(e);
                 break;
-            case 32801:
-                showDialog(45, this);
+            case kConfirmDiscardRowsEvent:
+                showDialog(kConfirmDiscardRowsDialog, this);
                 break;
-            case 32802:
-                showDialog(46, this);
+            case kConfirmDiscardColumnsEvent:
+                showDialog(kConfirmDiscardColumnsDialog, this);
                 break;
-            case 32803:
-                showAlert(20, this);
+            case kConfirmDiscardSheetEvent:
+                showAlert(kConfirmDiscardSheetAlert, this);
                 break;
-            case 32806: // Incoming from dialog
+            case kDiscardColumnsEvent: // Incoming from dialog
                     doDiscardColumns(e);
                 break;
-            case 32772:
+            case kMailFlipSheetEvent:
                 doMailSheet(e);
                 break;
-            case 32787:
+            case kFlipOutFlipSheetEvent:
                 doFlipOutFlipSheet(e);
                 break;
-            case 32774:
+            case kImportFlipSheetEvent:
                 doImportFlipSheet(e);
                 break;
-            case 32788:
+            case kFlipInFlipSheetEvent:
                 doFlipInFlipSheet(e);
                 break;
-            case 32770:
+            case kHelpEvent:
                 showHelp();
                 break;
-            case 32789:
-                showTextInputAlert(28, this);
+            case kShowFlipOutFlipSheetEvent:
+                showTextInputAlert(kFlipOutFlipSheetTIA, this);
                 break;
-            case 32776:
+            case kEditOnLoad:
                 showOnLoadEditor();
                 break;
-            case 32780:
+            case kSetOnLoadEvent:
                 doSetOnLoad(e);
                 break;
-            case 32804: // From dialog box
+            case kDiscardSheetEvent: // From dialog box
                     doDiscardSheet(e);
                 break;
-            case 32799:
+            case kNewFlipSheet:
                 doNewFlipSheet(e);
                 break;
-            case 32779:
+            case kDisplaySettingsEvent:
                 showDisplaySettings();
                 break;
-            case 32784:
+            case kDisplaySettingsDoneEvent:
                 doDisplaySettingsDoneEvent(e);
                 break;
-            case 32793:
+            case kShowSheetSettingsEvent:
                 showSheetSettingsDialog();
                 break;
-            case 32797:
+            case kSheetSettingsEvent:
                 doSheetSettings(e);
                 break;
-            case 32798:
+            case kCellSettingsEvent:
                 doCellSettings(e);
                 break;
-            case 32794:
+            case kShowColumnSettingsEvent:
                 showColumnSettings();
                 break;
-            case 32795:
+            case kShowCellSettingsEvent:
                 showCellSettingsDialog();
                 break;
-            case 32781:
+            case kCSVEditDoneEvent:
                 doCSVEditDone(e);
                 break;
-            case 32796:
+            case kSetFlipSheet:
                 doSetSheetNumber(e);
                 break;
-            case 32786:
+            case kWelcomeEvent:
                 showWelcome();
                 break;
             case 32807:
@@ -288,7 +288,7 @@ implements Resources, Events
     void resume()
     {
         System.err.println(
-            "flipsheet: Version = "+getString(1)
+            "flipsheet: Version = "+getString(ID_VERSION)
         );
         DataStore ds = getDataStore();
 
@@ -301,7 +301,7 @@ implements Resources, Events
 
         if (sheetWindow == null || mismatch) {
             sheetWindow = new SheetWindow(getCSV());
-            sheetWindow.setTitle(getString(4));
+            sheetWindow.setTitle(getString(kStrSheetWindowTitle));
             if (ds != null) {
                 sheetUID = ds.getRecordUID(sheetNumber);
             }
@@ -470,30 +470,30 @@ implements Resources, Events
         // e.argument is the dialog holding the number of rows to discard.
         //
         int nRows = ((NumberEditor)((DialogWindow)e.argument)
-                    .getDescendantWithID(3)).getValue();
+                    .getDescendantWithID(kDiscardRowsRows)).getValue();
         sheetWindow.addDiscardRowsColumns(-nRows, 0, false, false);
         Meta.play(1879048283);
     }
 
     void doDiscardColumns(Event e) {
         int nColumns = ((NumberEditor)((DialogWindow)e.argument)
-                            .getDescendantWithID(3)).getValue();
+                            .getDescendantWithID(kDiscardColumnsColumns)).getValue();
         sheetWindow.addDiscardRowsColumns(0, -nColumns, false, false);
         Meta.play(1879048283);
     }
 
     void showInsertColumnsDialog() {
-        DialogWindow dw = getDialog(41, this);
+        DialogWindow dw = getDialog(kInsertColumnsDialog, this);
         dw.show();
     }
 
     void doInsertColumns(Event e) {
         DialogWindow dw = (DialogWindow)e.argument;
-        int how = ((PopupMenu)dw.getDescendantWithID(4)).getValueAsItemID();
-        int where = ((PopupMenu)dw.getDescendantWithID(1)).getValueAsItemID();
+        int how = ((PopupMenu)dw.getDescendantWithID(kInsertColumnsDialogHowMenuPopupWidget)).getValueAsItemID();
+        int where = ((PopupMenu)dw.getDescendantWithID(kInsertColumnsDialogWhereMenuPopupWidget)).getValueAsItemID();
 
-        boolean insertOnLeft = (where == 2);
-        boolean makeTableWider = (how == 2);
+        boolean insertOnLeft = (where == kInsertColumnsDialogWhereOnLeft);
+        boolean makeTableWider = (how == kInsertColumnsDialogHowMakeTableWider);
 
         //
         // Add one column on the left or right, either keeping
@@ -505,28 +505,28 @@ implements Resources, Events
     private
     void showAbout()
     {
-        AlertWindow a = getAlert(11, this);
-        String user = getString(2);
+        AlertWindow a = getAlert(kAboutAlert, this);
+        String user = getString(kLockedBundleUser);
 
         String v = user.length() == 0
-                    ? getString(1)
-                    : getString(1)+"-"+user;
+                    ? getString(ID_VERSION)
+                    : getString(ID_VERSION)+"-"+user;
 
-        a.setMessage(StringFormat.fromRsrc(10, v));
+        a.setMessage(StringFormat.fromRsrc(kAboutAlertText, v));
         a.show();
     }
 
     private
     void showWelcome()
     {
-        AlertWindow a = getAlert(25, this);
+        AlertWindow a = getAlert(kWelcomeAlert, this);
         a.show();
     }
 
     void showHelp()
     {
         try {
-            URL.gotoURL(getString(17)+getString(1));
+            URL.gotoURL(getString(kHelpURL)+getString(ID_VERSION));
         }
         catch (URLException e) {
             SheetWindow.errorprint(e);
@@ -537,18 +537,18 @@ implements Resources, Events
     void showDisplaySettings()
     {
         DialogWindow
-        settingsDialog = getDialog(22, this);
+        settingsDialog = getDialog(kDisplaySettingsDialog, this);
 
         //
         // Note that 'showDescenders' has to be inverted to display 'compact.'
         //
         boolean
         compact = ! showDescenders;
-        ((CheckBox)settingsDialog.getDescendantWithID(1))
+        ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsCompactCheckBox))
             .setValue(compact ? 1 : 0);
-        ((CheckBox)settingsDialog.getDescendantWithID(2))
+        ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsUseOutlineCheckBox))
             .setValue(useOutline ? 1 : 0);
-        ((CheckBox)settingsDialog.getDescendantWithID(3))
+        ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsAcceptFlipsCheckBox))
             .setValue(acceptFlips ? 1 : 0);
 
         settingsDialog.show();
@@ -567,19 +567,19 @@ implements Resources, Events
         // Note that 'compact' has to be inverted to set 'showDescenders.'
         //
         int compact =
-            ((CheckBox)settingsDialog.getDescendantWithID(1)).getValue();
+            ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsCompactCheckBox)).getValue();
         showDescenders = compact == 0;
         settings.setIntValue(SHOW_DESCENDERS, showDescenders ? 1 : 0);
         sheetTable.setShowDescenders(showDescenders);
         sheetWindow.sheetScrollView.calcBottom();
 
-        int val = ((CheckBox)settingsDialog.getDescendantWithID(2)).getValue();
+        int val = ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsUseOutlineCheckBox)).getValue();
         useOutline = val != 0;
         settings.setIntValue(USE_OUTLINE, useOutline ? 1 : 0);
         sheetTable.setUseOutline(useOutline);
 
         int
-        val1 = ((CheckBox)settingsDialog.getDescendantWithID(3)).getValue();
+        val1 = ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsAcceptFlipsCheckBox)).getValue();
         acceptFlips = val1 != 0;
         settings.setIntValue(ACCEPT_FLIPS, acceptFlips ? 1 : 0);
     }
@@ -588,9 +588,9 @@ implements Resources, Events
     void showOnLoadEditor()
     {
         DialogWindow
-        onLoadEditor = getDialog(18, this);
+        onLoadEditor = getDialog(kEditOnLoadDialog, this);
 
-        EditText t = (EditText)onLoadEditor.getDescendantWithID(1);
+        EditText t = (EditText)onLoadEditor.getDescendantWithID(kEditOnLoadTextID);
         t.setText(getSheetTable().getOnLoadText());
         onLoadEditor.show();
     }
@@ -599,7 +599,7 @@ implements Resources, Events
     void doSetOnLoad(Event e) {
         DialogWindow onLoadEditor = (DialogWindow)e.argument;
 
-        EditText t = (EditText)onLoadEditor.getDescendantWithID(1);
+        EditText t = (EditText)onLoadEditor.getDescendantWithID(kEditOnLoadTextID);
 
         if (t == null) return;
 
@@ -612,9 +612,9 @@ implements Resources, Events
 
         if (csv == null) csv = "";
 
-        DialogWindow editCSVEditor = getDialog(19, this);
+        DialogWindow editCSVEditor = getDialog(kEditCSVDialog, this);
 
-        EditText t = (EditText)editCSVEditor.getDescendantWithID(1);
+        EditText t = (EditText)editCSVEditor.getDescendantWithID(kEditCSVTextID);
 
         t.setText(csv);
         t.selectAll();
@@ -626,7 +626,7 @@ implements Resources, Events
     void doCSVEditDone(Event e) {
         DialogWindow editCSVEditor = (DialogWindow)e.argument;
 
-        EditText t = (EditText)editCSVEditor.getDescendantWithID(1);
+        EditText t = (EditText)editCSVEditor.getDescendantWithID(kEditCSVTextID);
 
         if (t == null) return;
 
@@ -642,16 +642,16 @@ implements Resources, Events
         SheetTable sheetTable = getSheetTable();
 
         DialogWindow
-        d = getDialog(31, this);
+        d = getDialog(kSheetSettingsDialog, this);
 
-        TextField t = (TextField)d.getDescendantWithID(2);
+        TextField t = (TextField)d.getDescendantWithID(kSheetSettingsDialogName);
         t.setText(sheetTable.getSheetName());
         t.selectAll();
 
-        NumberEditor t1 = (NumberEditor)d.getDescendantWithID(4);
+        NumberEditor t1 = (NumberEditor)d.getDescendantWithID(kSheetSettingsDialogPrecision);
         t1.setValue(sheetTable.getPrecision());
 
-        NumberEditor n = (NumberEditor)d.getDescendantWithID(6);
+        NumberEditor n = (NumberEditor)d.getDescendantWithID(kSheetSettingsDialogSheetNumber);
         n.setValue(getSheetNumber());
         n.max(getSheetCount()-1);
 
@@ -663,13 +663,13 @@ implements Resources, Events
         DialogWindow dialog = (DialogWindow)e.argument;
         SheetTable sheetTable = getSheetTable();
 
-        String name = ((TextField)dialog.getDescendantWithID(2)).toString();
-        int precision = ((NumberEditor)dialog.getDescendantWithID(4))
+        String name = ((TextField)dialog.getDescendantWithID(kSheetSettingsDialogName)).toString();
+        int precision = ((NumberEditor)dialog.getDescendantWithID(kSheetSettingsDialogPrecision))
                             .getValue();
-        int sn = ((NumberEditor)dialog.getDescendantWithID(6)).getValue();
+        int sn = ((NumberEditor)dialog.getDescendantWithID(kSheetSettingsDialogSheetNumber)).getValue();
 
         String oldDefaultName =
-            StringFormat.fromRsrc(6, ""+sheetNumber);
+            StringFormat.fromRsrc(kStrSheetFormat, ""+sheetNumber);
 
         if (name.length() == 0
                 ||
@@ -677,7 +677,7 @@ implements Resources, Events
                                     oldDefaultName)
             )
         ) {
-            name = StringFormat.fromRsrc(6, ""+sn);
+            name = StringFormat.fromRsrc(kStrSheetFormat, ""+sn);
         }
 
         sheetWindow.setSheetName(name);
@@ -705,19 +705,19 @@ implements Resources, Events
     void showCellSettingsDialog()
     {
         DialogWindow
-        cellSettingsDialog = getDialog(38, this);
+        cellSettingsDialog = getDialog(kCellSettingsDialog, this);
 
         SheetTable sheetTable = getSheetTable();
-        CheckBox t = (CheckBox)cellSettingsDialog.getDescendantWithID(1);
+        CheckBox t = (CheckBox)cellSettingsDialog.getDescendantWithID(kCellSettingsDialogLocked);
         t.setValue(sheetTable.isCellLocked() ? 1 : 0);
 
-        TextField t1 = (TextField)cellSettingsDialog.getDescendantWithID(3);
+        TextField t1 = (TextField)cellSettingsDialog.getDescendantWithID(kCellSettingsDialogFG);
         t1.setText(
             colorToString(((SheetTableCell)sheetTable.getCell())
                             .foregroundColor)
         );
 
-        TextField t2 = (TextField)cellSettingsDialog.getDescendantWithID(5);
+        TextField t2 = (TextField)cellSettingsDialog.getDescendantWithID(kCellSettingsDialogBG);
         t2.setText(
             colorToString(((SheetTableCell)sheetTable.getCell())
                             .backgroundColor)
@@ -733,7 +733,7 @@ implements Resources, Events
 
         String cellName = sheetTable.getCellName();
 
-        CheckBox t = (CheckBox)cellSettingsDialog.getDescendantWithID(1);
+        CheckBox t = (CheckBox)cellSettingsDialog.getDescendantWithID(kCellSettingsDialogLocked);
         boolean lock = t.getValue() != 0;
         if (sheetTable.isCellLocked() != lock) {
             sheetTable.addOnLoadText(
@@ -742,7 +742,7 @@ implements Resources, Events
             );
         }
 
-        TextField t1 = (TextField)cellSettingsDialog.getDescendantWithID(3);
+        TextField t1 = (TextField)cellSettingsDialog.getDescendantWithID(kCellSettingsDialogFG);
         String fg = t1.toString();
         if (! Color.colorsEqual(
                     ((SheetTableCell)sheetTable.getCell()).foregroundColor,
@@ -754,7 +754,7 @@ implements Resources, Events
             );
         }
 
-        TextField t2 = (TextField)cellSettingsDialog.getDescendantWithID(5);
+        TextField t2 = (TextField)cellSettingsDialog.getDescendantWithID(kCellSettingsDialogBG);
         String bg = t2.toString();
         if (! Color.colorsEqual(
                 ((SheetTableCell)sheetTable.getCell()).backgroundColor,
@@ -770,13 +770,13 @@ implements Resources, Events
     private
     void showColumnSettings() {
         DialogWindow columnSettingsDialog =
-            getDialog(39, sheetWindow);
+            getDialog(kColumnSettingsDialog, sheetWindow);
         
         columnSettingsDialog.show();
     }
 
     void showCircularDependency(String message) {
-        AlertWindow a = getAlert(12, this);
+        AlertWindow a = getAlert(kCircularDependencyAlert, this);
         a.setMessage(message);
         a.show();
         Meta.play(1879048196);
@@ -784,32 +784,32 @@ implements Resources, Events
 
     String colorToString(int color) {
         switch (color & 0xffFFff) {
-            case 0:             return "black";
-            case 255:           return "blue";
-            case 65280:         return "green";
-            case 65535:         return "cyan";
-            case 1118481:       return "gray1";
-            case 2236962:       return "gray2";
-            case 3355443:       return "gray3";
-            case 4473924:       return "gray4";
-            case 5592405:       return "gray5";
-            case 6710886:       return "gray6";
-            case 7829367:       return "gray7";
-            case 8947848:       return "gray8";
-            case 10066329:      return "gray9";
-            case 10821872:      return "purple";
-            case 11184810:      return "gray10";
-            case 12303291:      return "gray11";
-            case 13421772:      return "gray12";
-            case 14540253:      return "gray13";
-            case 15658734:      return "gray14";
-            case 15762160:      return "violet";
-            case 16711680:      return "red";
-            case 16711935:      return "magenta";
-            case 16753920:      return "orange";
-            case 16761035:      return "pink";
-            case 16776960:      return "yellow";
-            case 16777215:      return "white";
+            case 0x000000:      return "black";
+            case 0x0000ff:      return "blue";
+            case 0x00ff00:      return "green";
+            case 0x00ffff:      return "cyan";
+            case 0x111111:      return "gray1";
+            case 0x222222:      return "gray2";
+            case 0x333333:      return "gray3";
+            case 0x444444:      return "gray4";
+            case 0x555555:      return "gray5";
+            case 0x666666:      return "gray6";
+            case 0x777777:      return "gray7";
+            case 0x888888:      return "gray8";
+            case 0x999999:      return "gray9";
+            case 0xa520f0:      return "purple";
+            case 0xaaaaaa:      return "gray10";
+            case 0xbbbbbb:      return "gray11";
+            case 0xcccccc:      return "gray12";
+            case 0xdddddd:      return "gray13";
+            case 0xeeeeee:      return "gray14";
+            case 0xf082f0:      return "violet";
+            case 0xff0000:      return "red";
+            case 0xff00ff:      return "magenta";
+            case 0xffa500:      return "orange";
+            case 0xffc0cb:      return "pink";
+            case 0xffff00:      return "yellow";
+            case 0xffffff:      return "white";
             default:
                 return '#'+Color.toString(color);
         }
@@ -824,7 +824,7 @@ implements Resources, Events
         String
         destination = TextInputAlertWindow.getTextFieldValue(
                         (IPCMessage)e.argument,
-                        1
+                        kFlipOutFlipSheetTIAUserName
                     );
         flipOutFlipSheet(csv, destination);
     }
@@ -842,7 +842,7 @@ implements Resources, Events
     {
         DialogWindow dialog = (DialogWindow)e.argument;
         EditText et =
-                (EditText)dialog.getDescendantWithID(2);
+                (EditText)dialog.getDescendantWithID(kFlipInFlipSheetDialogCSV);
         String csv = et.toString();
 
         if (makeNewSheet()) {
@@ -850,8 +850,8 @@ implements Resources, Events
         }
         else {
             mailSheet(
-                getString(33) + csv,
-                getString(32)
+                getString(kFlipInSheetOverloadBody) + csv,
+                getString(kFlipInSheetOverloadSubject)
             );
         }
     }
@@ -880,17 +880,17 @@ implements Resources, Events
 
         Meta.play(1879048195);
 
-        DialogWindow dialog = getDialog(30, sheetWindow);
+        DialogWindow dialog = getDialog(kFlipInFlipSheetDialog, sheetWindow);
         StaticTextBox t =
-            (StaticTextBox)dialog.getDescendantWithID(1);
+            (StaticTextBox)dialog.getDescendantWithID(kFlipInFlipSheetDialogFrom);
         t.setText(
             StringFormat.fromRsrc(
-                29,
+                kStrFlipFrom,
                 fromUsername
             )
         );
         EditText e =
-            (EditText)dialog.getDescendantWithID(2);
+            (EditText)dialog.getDescendantWithID(kFlipInFlipSheetDialogCSV);
         e.setText(csv);
         e.setInsertionPoint(0);
         dialog.show();
@@ -910,7 +910,7 @@ implements Resources, Events
     void doMailSheet(Event e) {
         mailSheet(sheetWindow.getCSV(),
             StringFormat.fromRsrc(
-                24,
+                kStrMailSheetFormat,
                 sheetWindow.getTitle()
             ));
     }
@@ -933,7 +933,7 @@ implements Resources, Events
     private
     void doNewFlipSheet(Event e) {
         setSheetNumber(e.data);
-        new Event(this, 32793).sendToTarget();
+        new Event(this, kShowSheetSettingsEvent).sendToTarget();
         sheetWindow.invalidateSheetNames();
     }
 
