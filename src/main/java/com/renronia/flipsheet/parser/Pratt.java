@@ -159,19 +159,19 @@ public final class Pratt implements Constants {
 
 
     int getLBP() {
-      return 200;
+      return DEFAULT_LBP;
     }
     
     int getRBP() {
-      return 200;
+      return DEFAULT_RBP;
     }
 
     int getNUD() {
-      return 0;
+      return NONE;
     }
 
     int getLED() {
-      return 0;
+      return NONE;
     }
 
     Token getHeader() {
@@ -466,13 +466,13 @@ public final class Pratt implements Constants {
 
   private abstract static class PrefixPrimitive extends Primitive {
     PrefixPrimitive(String symbol) {
-      super(symbol, 200, 200, 7, 0);
+      super(symbol, DEFAULT_LBP, DEFAULT_RBP, PARSE_PREFIX, NONE);
     }
   }
   
   private static class EOD extends Primitive {
     EOD() {
-      super("", -1, 200, 0, 9);
+      super("", -1, DEFAULT_RBP, NONE, PRETERM_ERR);
     }
     
     Tree apply(Node args) {
@@ -482,7 +482,7 @@ public final class Pratt implements Constants {
   
   private static class LPar extends Primitive {
     LPar() {
-      super("(", 200, 200, 4, 3);
+      super("(", DEFAULT_LBP, DEFAULT_RBP, OPEN_PAREN_NUD, OPEN_PAREN_LED);
     }
     
     Tree apply(Node args) {
@@ -492,7 +492,7 @@ public final class Pratt implements Constants {
   
   private static class RPar extends Primitive {
     RPar() {
-      super(")", 5, 200, 1, 2);
+      super(")", 5, DEFAULT_RBP, DELIM_ERR, ERB_ERR);
     }
     
     Tree apply(Node args) {
@@ -502,7 +502,7 @@ public final class Pratt implements Constants {
   
   private static class Comma extends Primitive {
     Comma() {
-      super(",", 10, 200, 0, 1);
+      super(",", 10, DEFAULT_RBP, NONE, DELIM_ERR);
     }
     
     Tree apply(Node args) {
@@ -512,7 +512,7 @@ public final class Pratt implements Constants {
 
   private static class Colon extends Primitive {
     Colon() {
-      super(":", 200, 200, 0, 5);
+      super(":", DEFAULT_LBP, DEFAULT_RBP, NONE, PARSE_INFIX);
     }
     
     Tree apply(Node args) {
@@ -527,7 +527,7 @@ public final class Pratt implements Constants {
   
   private class Minus extends Primitive {
     Minus() {
-      super("-", 100, 100, 7, 6);
+      super("-", 100, 100, PARSE_PREFIX, PARSE_NARY);
     }
     
     Tree apply(Node args) {
@@ -550,7 +550,7 @@ public final class Pratt implements Constants {
   
   private class Plus extends Primitive {
     Plus() {
-      super("+", 100, 100, 7, 6);
+      super("+", 100, 100, PARSE_PREFIX, PARSE_NARY);
     }
     
     Tree apply(Node args) {
@@ -564,7 +564,7 @@ public final class Pratt implements Constants {
 
   private class Times extends Primitive {
     Times() {
-      super("*", 120, 120, 0, 6);
+      super("*", 120, 120, NONE, PARSE_NARY);
     }
 
     Tree apply(Node args) {
@@ -578,7 +578,7 @@ public final class Pratt implements Constants {
   
   private class Equals extends MathComparatorPrimitive {
     Equals() {
-      super("=", 80, 80, 0, 5);
+      super("=", 80, 80, NONE, PARSE_INFIX);
     }
 
     protected boolean compare(BigDecimal arg1, BigDecimal arg2) {
@@ -588,7 +588,7 @@ public final class Pratt implements Constants {
   
   private static class Exponent extends Primitive {
     Exponent() {
-      super("^", 140, 139, 0, 5);
+      super("^", 140, 139, NONE, PARSE_INFIX);
     }
     
     Tree apply(Node args) {
@@ -600,7 +600,7 @@ public final class Pratt implements Constants {
   
   private class Divide extends Primitive {
     Divide() {
-      super("/", 120, 120, 0, 5);
+      super("/", 120, 120, NONE, PARSE_INFIX);
     }
     
     Tree apply(Node args) {
@@ -617,7 +617,7 @@ public final class Pratt implements Constants {
   
   private static class Percent extends Primitive {
     Percent() {
-      super("%", 120, 120, 0, 8);
+      super("%", 120, 120, NONE, PARSE_POSTFIX);
     }
     
     Tree apply(Node arg) {
@@ -644,7 +644,7 @@ public final class Pratt implements Constants {
 
   private class Less extends MathComparatorPrimitive {
     Less() {
-      super("<", 80, 80, 0, 5);
+      super("<", 80, 80, NONE, PARSE_INFIX);
     }
 
     protected boolean compare(BigDecimal arg1, BigDecimal arg2) {
@@ -654,7 +654,7 @@ public final class Pratt implements Constants {
   
   private class Greater extends MathComparatorPrimitive {
     Greater() {
-      super(">", 80, 80, 0, 5);
+      super(">", 80, 80, NONE, PARSE_INFIX);
     }
 
     protected boolean compare(BigDecimal arg1, BigDecimal arg2) {
@@ -664,7 +664,7 @@ public final class Pratt implements Constants {
 
   private class GreaterEqual extends MathComparatorPrimitive {
     GreaterEqual() {
-      super(">=", 80, 80, 0, 5);
+      super(">=", 80, 80, NONE, PARSE_INFIX);
     }
 
     protected boolean compare(BigDecimal arg1, BigDecimal arg2) {
@@ -674,7 +674,7 @@ public final class Pratt implements Constants {
 
   private class NotEqual extends MathComparatorPrimitive {
     NotEqual() {
-      super("!=", 80, 80, 0, 5);
+      super("!=", 80, 80, NONE, PARSE_INFIX);
     }
 
     protected boolean compare(BigDecimal arg1, BigDecimal arg2) {
@@ -684,7 +684,7 @@ public final class Pratt implements Constants {
 
   private class LessEqual extends MathComparatorPrimitive {
     LessEqual() {
-      super("<=", 80, 80, 0, 5);
+      super("<=", 80, 80, NONE, PARSE_INFIX);
     }
 
     protected boolean compare(BigDecimal arg1, BigDecimal arg2) {
@@ -694,7 +694,7 @@ public final class Pratt implements Constants {
 
   private class Not extends Primitive {
     Not() {
-      super("!", 70, 70, 7, 0);
+      super("!", 70, 70, PARSE_PREFIX, NONE);
     }
 
     Tree apply(Node args) {
@@ -705,7 +705,7 @@ public final class Pratt implements Constants {
 
   private class And extends Primitive {
     And() {
-      super("&", 65, 65, 0, 5);
+      super("&", 65, 65, NONE, PARSE_INFIX);
     }
 
     Tree apply(Node args) {
@@ -721,7 +721,7 @@ public final class Pratt implements Constants {
 
   private class Or extends Primitive {
     Or() {
-      super("|", 60, 60, 0, 6);
+      super("|", 60, 60, NONE, PARSE_NARY);
     }
 
     Tree apply(Node args) {
@@ -955,7 +955,6 @@ public final class Pratt implements Constants {
     }
     
     final Tree apply(Node argv) {
-      StringBuffer sb = new StringBuffer();
       Node args = (Node)argv.left;
       Tree nColor = args.left.eval();
       int color = 0;
@@ -1004,7 +1003,6 @@ public final class Pratt implements Constants {
     }
     
     final Tree apply(Node argv) {
-      StringBuffer sb = new StringBuffer();
       Node args = (Node)argv.left;
       Tree nValue = args.left.eval();
       int value = 0;
@@ -1128,19 +1126,19 @@ public final class Pratt implements Constants {
   }
   
   private int lbp(Token t) {
-    return t == null ? 200 : t.getLBP();
+    return t == null ? DEFAULT_LBP : t.getLBP();
   }
   
   private int rbp(Token t) {
-    return t == null ? 200 : t.getRBP();
+    return t == null ? DEFAULT_RBP : t.getRBP();
   }
 
   private int led(Token t) {
-    return t == null ? 0 : t.getLED();
+    return t == null ? NONE : t.getLED();
   }
 
   private int nud(Token t) {
-    return t == null ? 0 : t.getNUD();    
+    return t == null ? NONE : t.getNUD();    
   }
   
   private Tree parseLoop(int rbpLevel, Tokenizer stream, Tree translation) {
@@ -1155,21 +1153,21 @@ public final class Pratt implements Constants {
     }
     int nud = nud(token);
     switch (nud) {
-    case 0:
-      if (led(token) == 0) {
+    case NONE:
+      if (led(token) == NONE) {
 	return token;
       } else {
 	throw new ParserException("#SYNTAX!" + token + " (not a prefix operator)");
       }
-    case 1:
+    case DELIM_ERR:
       throw new ParserException("#ILLEGAL! " + token + " (use of delimiter)");
-    case 2:
+    case ERB_ERR:
       throw new ParserException("#MANY!" + token);
-    case 4:
+    case OPEN_PAREN_NUD:
       return openParenNud(token, stream);
-    case 7:
+    case PARSE_PREFIX:
       return parsePrefix(token, stream);
-    case 9:
+    case PRETERM_ERR:
       throw new ParserException("#EOD!" + token);
     default:
       throw new ParserException("#ERR! " + nud + " (not a prefix operator)");
@@ -1182,23 +1180,23 @@ public final class Pratt implements Constants {
     }
     int led = led(token);
     switch (led) {
-    case 0:
+    case NONE:
       System.err.println("ledcall NONE");
       throw new ParserException("#SYNTAX!" + token);
-    case 1:
+    case DELIM_ERR:
       System.err.println("ledcall DELIM_ERR");
       throw new ParserException("#SYNTAX!" + token);
-    case 2:
+    case ERB_ERR:
       throw new ParserException("#MANY!" + token);
-    case 3:
+    case OPEN_PAREN_LED:
       return openParenLed(token, left, stream);
-    case 5:
+    case PARSE_INFIX:
       return parseInfix(token, left, stream);
-    case 6:
+    case PARSE_NARY:
       return parseNary(token, left, stream);
-    case 8:
+    case PARSE_POSTFIX:
       return parsePostfix(token, left);
-    case 9:
+    case PRETERM_ERR:
       System.err.println("ledcall PRETERM_ERR");
       throw new ParserException("#SYNTAX!" + token);
     default:
@@ -1266,8 +1264,8 @@ public final class Pratt implements Constants {
     throw new ParserException("#SYNTAX!" + token);
   }
   
-  private Tree premtermErr(Token token, Tokenizer stream) {
-    System.err.println("premtermErr");
+  private Tree pretermErr(Token token, Tokenizer stream) {
+    System.err.println("pretermErr");
     throw new ParserException("#SYNTAX! " + token);
   }
 
@@ -1531,8 +1529,7 @@ public final class Pratt implements Constants {
       if (pos == tokens.size()) {
         return null;
       } else {
-	Token t = (Token)tokens.get(pos++);
-	return t;
+	return (Token)tokens.get(pos++);
       }
     }
     
@@ -1540,8 +1537,7 @@ public final class Pratt implements Constants {
       if (pos == tokens.size()) {
         return null;
       } else {
-	Token t = (Token)tokens.get(pos);
-	return t;
+	return (Token)tokens.get(pos);
       }
     }
     
