@@ -141,14 +141,14 @@ final class CSVParser
 		  {
 		     cellWidths = null;	// ignore malformed widths, or a missing or malformed row count
 		  }
-		  if( total != 237 && ((flipsheet)Application.getCurrentApp()).exactTableWidth )
+		  if( total != SheetTable.TABLE_WIDTH && ((flipsheet)Application.getCurrentApp()).exactTableWidth )
 		  {
-		     SheetWindow.errorprint(  "table width "+total+"!="+237+"; ignoring" );
+		     SheetWindow.errorprint(  "table width "+total+"!="+SheetTable.TABLE_WIDTH+"; ignoring" );
 		     cellWidths = null;	// ignore bad *table* width
 		  }			   
-		  if( rows > 128 )
+		  if( rows > SheetTable.MAX_ROWS )
 		  {
-		     SheetWindow.errorprint(  "nRows="+rows+">"+128+"; ignoring" );
+		     SheetWindow.errorprint(  "nRows="+rows+">"+SheetTable.MAX_ROWS+"; ignoring" );
 		     cellWidths = null;	// ignore too many rows
 		  }			   
 

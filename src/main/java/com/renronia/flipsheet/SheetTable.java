@@ -85,7 +85,7 @@ public final class SheetTable extends Table implements Resources,Events {
     int getColCursor() { return colCursor; }
 
     static String getDefaultSheetName(int i) {
-	return StringFormat.fromRsrc(6, String.valueOf(i));
+	return StringFormat.fromRsrc(kStrSheetFormat, String.valueOf(i));
     }
 
     String getSheetName() { return sheetName; }
@@ -241,7 +241,7 @@ public final class SheetTable extends Table implements Resources,Events {
 	int prevBot = borderWidth;
 	for (int j = 0; j <= row; j++) {
 	    // kluge around that the header cells are fake!
-	    int height = ((TableCell)getTableCell(j, 0)).getHeight();
+	    int height = getTableCell(j, 0).getHeight();
 	    rect.top = prevBot;
 	    rect.bottom = rect.top + height;
 	    prevBot += height + borderWidth;
@@ -256,14 +256,14 @@ public final class SheetTable extends Table implements Resources,Events {
 	int prevBot = borderWidth;
 	for (int j = 0; j <= row; j++) {
 	    // kluge around that the header cells are fake!
-	    int height = ((TableCell)getTableCell(j, 0)).getHeight();
+	    int height = getTableCell(j, 0).getHeight();
 	    rect.top = prevBot;
 	    rect.bottom = rect.top + height;
 	    prevBot += height + borderWidth;
 	}
 	int prevLeft = borderWidth;
 	for (int i = 0; i <= col; i++) {
-	    int width = ((TableCell)getTableCell(row, i)).getWidth();
+	    int width = getTableCell(row, i).getWidth();
 	    rect.left = prevLeft;
 	    rect.right = rect.left + width;
 	    prevLeft += width + borderWidth;
@@ -1098,7 +1098,7 @@ public final class SheetTable extends Table implements Resources,Events {
 
 	// never modify the shared default widths
 	if (cellWidths == DEFAULT_CELL_WIDTHS) {
-	    cellWidths = (int[])cellWidths.clone();
+	    cellWidths = cellWidths.clone();
 	}
 	cellWidths[peterCol] -= pixels;
 	cellWidths[colCursor] += pixels;

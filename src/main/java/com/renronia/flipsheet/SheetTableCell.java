@@ -18,7 +18,7 @@ public final class SheetTableCell extends MyTableCell {
     int col;
     LinkedList dependents;
 
-    public int backgroundColor = 16777215;
+    public int backgroundColor = 0xffffff;
     public int foregroundColor = 0;
 
     private boolean highlighted = false;
@@ -166,10 +166,10 @@ public final class SheetTableCell extends MyTableCell {
 
     private Object evaluateToObject() {
 	if (formula.length() == 0)
-	    return (Object)formula;
+	    return formula;
 	if (formula.charAt(0) == '=')
 	    return sheetTable.evaluateToObject(formula);
-	return (Object)formula;
+	return formula;
     }
 
     private boolean isNumber(String p) {
