@@ -279,53 +279,53 @@ public void offsetOriginAndSelect(int delta)
 	    }
        }
 }
-private final boolean tryToFocusWithin(Container thisone, boolean forward)
+private final boolean tryToFocusWithin(Container container, boolean forward)
 {
     	Point t = this.getOrigin(mWorkPoint);
-    	Rect dang = this.getBounds(mWorkRect1);
-    	dang.translate(-t.h, -t.v);
-    	return tryToFocusWithin(thisone, forward,  dang.left, dang.top, dang.right , dang.bottom);
+    	Rect visible = this.getBounds(mWorkRect1);
+    	visible.translate(-t.h, -t.v);
+    	return tryToFocusWithin(container, forward,  visible.left, visible.top, visible.right , visible.bottom);
 }
-private final boolean tryToFocusWithin(Container thisone, boolean forward, int dangleft, int dangtop, int dangright , int dangbottom)
+private final boolean tryToFocusWithin(Container container, boolean forward, int visibleLeft, int visibleTop, int visibleRight , int visibleBottom)
 {
-    Rect dang;
-    Point bling;
+    Rect visible;
+    Point origin;
 
     View f;
     
     for (int i = 0; i < 3; i++)
     {
 	//pick a starting child
-	f = (forward ? MYgetFirstFocusableChild(thisone) :
-		     MYgetLastFocusableChild(thisone));
+	f = (forward ? MYgetFirstFocusableChild(container) :
+		     MYgetLastFocusableChild(container));
 	if (f == null)
 	    return true;	// nothing to focus on
-	for (; f != null; f = (forward ? thisone.getNextFocusableChild(f) :
-				 thisone.getPrevFocusableChild(f)))
+	for (; f != null; f = (forward ? container.getNextFocusableChild(f) :
+				 container.getPrevFocusableChild(f)))
 	{
-	    dang = mWorkRect1;		// use a work rect for this.
+	    visible = mWorkRect1;		// use a work rect for this.
 	    /* reset the work rect */
-	    dang.left = dangleft;
-	    dang.top = dangtop;
-	    dang.right = dangright;
-	    dang.bottom = dangbottom;
-	    bling = thisone.getOrigin(mWorkPoint);
-    	    dang.translate(-bling.h, -bling.v);
-    	    dang.translate(-thisone.getLeft(), -thisone.getTop());
-            int dleft = dang.left;
-            int dtop = dang.top;
-            int dright = dang.right;
-            int dbottom = dang.bottom;
+	    visible.left = visibleLeft;
+	    visible.top = visibleTop;
+	    visible.right = visibleRight;
+	    visible.bottom = visibleBottom;
+	    origin = container.getOrigin(mWorkPoint);
+    	    visible.translate(-origin.h, -origin.v);
+    	    visible.translate(-container.getLeft(), -container.getTop());
+            int dleft = visible.left;
+            int dtop = visible.top;
+            int dright = visible.right;
+            int dbottom = visible.bottom;
 
-	    if (((i != 0 && entirelyVisible(f, dang)) || (i != 1 && atAllVisible(f, dang)) || i == 2)
-		    && f.willFocusWithin(dang, forward) && f instanceof Container)
+	    if (((i != 0 && entirelyVisible(f, visible)) || (i != 1 && atAllVisible(f, visible)) || i == 2)
+		    && f.willFocusWithin(visible, forward) && f instanceof Container)
 	    {
 		if (i != 2 && !tryToFocusWithin((Container)f, forward, dleft, dtop, dright , dbottom))
 		{
-		    thisone.setFocusedChild(f);
+		    container.setFocusedChild(f);
 		    return true;
 		}
-                thisone.setFocusedChild(f);
+                container.setFocusedChild(f);
                 return true;
 	    }
 	}

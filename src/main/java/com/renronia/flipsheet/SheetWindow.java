@@ -102,19 +102,19 @@ final class SheetWindow
       return getCSV( 0, 0, false, false );
    }
    
-   String getCSV( int insertlen, int delmap, boolean insertHorz, boolean deleteHorz )
+   String getCSV( int rowDelta, int colDelta, boolean insertOnLeft, boolean makeTableWider )
    {
       // Get the latest data.
       if ( cellContentsTextField != null && 
             cellContentsTextField == getFocusedChild() )
          editCellContentsDone( cellContentsTextField.toString() );
-      return sheetTable.toCSV( insertlen, delmap, insertHorz, deleteHorz );
+      return sheetTable.toCSV( rowDelta, colDelta, insertOnLeft, makeTableWider );
    }
    
-   void addDiscardRowsColumns( int insertlen, int delmap, boolean insertHorz, boolean deleteHorz )
+   void addDiscardRowsColumns( int rowDelta, int colDelta, boolean insertOnLeft, boolean makeTableWider )
    {
       // Perform the magic with the CSV String on the SheetTable; this modifies dimensions.
-      String csv = getCSV( insertlen, delmap, insertHorz, deleteHorz );
+      String csv = getCSV( rowDelta, colDelta, insertOnLeft, makeTableWider );
       update( csv );
    }
    
@@ -614,9 +614,9 @@ final class SheetWindow
       }
    }
    
-   boolean adjustColumnWidth( int pixels, boolean shiftRight )
+   boolean adjustColumnWidth( int pixels, boolean left )
    {
-      boolean success = sheetTable.adjustColumnWidth( pixels, shiftRight );
+      boolean success = sheetTable.adjustColumnWidth( pixels, left );
       if ( success ) {
          update( getCSV() );
       } else {
