@@ -67,15 +67,15 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
 	actionMenu.removeAllItems();	// clears previous menu stuff
 	if ( getFocusedChild() == cellContentsTextField ) {
 	    // add edit menu items
-	    actionMenu.addFromResource( resource, 15, this );
+	    actionMenu.addFromResource( resource, kMainMenuCancelResID, this );
 	}
 
-	MenuItem sheetMenuItem = actionMenu.addItem( resource.getString( 7 ) );
-	Menu sheetMenu = resource.getMenu( 13 );
+	MenuItem sheetMenuItem = actionMenu.addItem( resource.getString( kStrFlipsheetsMenu ) );
+	Menu sheetMenu = resource.getMenu( kFlipsheetsSubMenu );
 	adjustSheetMenuItems( sheetMenu );
 	sheetMenuItem.addSubMenu( sheetMenu );
 
-	actionMenu.addFromResource( resource, 14, this );
+	actionMenu.addFromResource( resource, kMainMenuResID, this );
     }
 
     /**
@@ -134,63 +134,63 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
 
 	switch ( event.type ) {
 
-	case 32769 :
-	case 32770 :
-	case 32772 :
-	case 32774 :
-	case 32775 :
-	case 32776 :
-	case 32777 :
-	case 32779 :
-	case 32785 :
-	case 32786 :
-	case 32787 :
-	case 32788 :
-	case 32789 :
-	case 32793 :
-	case 32794 :
-	case 32795 :
-	case 32796 :
-	case 32799 :
-	case 32801 :
-	case 32802 :
-	case 32803 :
-	case 32804 :
-	case 32805 :
-	case 32806 :
+	case kAboutEvent :
+	case kHelpEvent :
+	case kMailFlipSheetEvent :
+	case kImportFlipSheetEvent :
+	case kShowInsertColumnsDialogEvent :
+	case kEditOnLoad :
+	case kInsertRowsEvent :
+	case kDisplaySettingsEvent :
+	case kInsertColumnsEvent :
+	case kWelcomeEvent :
+	case kFlipOutFlipSheetEvent :
+	case kFlipInFlipSheetEvent :
+	case kShowFlipOutFlipSheetEvent :
+	case kShowSheetSettingsEvent :
+	case kShowColumnSettingsEvent :
+	case kShowCellSettingsEvent :
+	case kSetFlipSheet :
+	case kNewFlipSheet :
+	case kConfirmDiscardRowsEvent :
+	case kConfirmDiscardColumnsEvent :
+	case kConfirmDiscardSheetEvent :
+	case kDiscardSheetEvent :
+	case kDiscardRowsEvent :
+	case kDiscardColumnsEvent :
 	    // let flipsheet, as the document, handle these
 	    eaten = app.receiveEvent( event );
 	    break;
 
-	case 32771 :
+	case kToggleTiling :
 	    doToggleTiling();
 	    break;
 
-	case 32773 :
+	case kEditCellCancel :
 	    cancelEdit();
 	    break;
 
-	case 32778 :
+	case kEditCell :
 	    doEditCell( event );
 	    break;
 
-	case 32782 :
+	case kColumnSettingsDialogShiftLeft :
 	    doShiftColumnLeft( event );
 	    break;
 
-	case 32783 :
+	case kColumnSettingsDialogShiftRight :
 	    doShiftColumnRight( event );
 	    break;
 
-	case 32790 :
+	case kEditCellDone :
 	    doEditCellDone( event );
 	    break;
 
-	case 32791 :
+	case kUpdateCell :
 	    updateCellContents();
 	    break;
 
-	case 32800 :
+	case kColumnSettingsDialogFitToCell :
 	    doFitColumnToCell( event );
 	    break;
 
@@ -213,7 +213,7 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
      */
     private void processMotion( int motion ) {
 	switch ( motion ) {
-	case 1 :
+	case WHAT_DOWN_OR_RIGHT_MOTION :
 	    if ( sheetTable.isWheelAxisHorizontal() ) {
 		do {
 		    sheetTable.forwardCell();
@@ -226,13 +226,13 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
 			  sheetTable.getRowCursor() < sheetTable.nRows - 1 );
 	    }
 	    break;
-	case 2 :
+	case WHAT_DOWN_MOTION :
 	    do {
 		sheetTable.nextRow();
 	    } while ( sheetTable.isCellLocked() &&
 		      sheetTable.getRowCursor() < sheetTable.nRows - 1 );
 	    break;
-	case 3 :
+	case WHAT_UP_MOTION :
 	    do {
 		sheetTable.previousRow();
 	    } while ( sheetTable.isCellLocked() &&
@@ -304,13 +304,13 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
 	    if ( sheetTable.isCellLocked() ) {
 		processMotion( event.what );
 	    } else {
-		editCellContents( event.what == 1 );
+		editCellContents( event.what == WHAT_DOWN_OR_RIGHT_MOTION );
 	    }
 	} else {
 	    if ( sheetTable.isCellLocked() ) {
 		Meta.play( 1879048194 );
 	    } else {
-		editCellContents( event.what == 1,
+		editCellContents( event.what == WHAT_DOWN_OR_RIGHT_MOTION,
 		    (String) event.argument );
 	    }
 	}
@@ -396,14 +396,14 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
 	int numSheets = sheetNamesCache.length;
 	for ( int i = 0; i < numSheets; ++i ) {
 	    MenuItem m = sheetMenu.addItem( sheetNames[i],
-		    32796, i, null, this );
+		    kSetFlipSheet, i, null, this );
 	    if ( i < 10 ) {
 		m.setShortcut( (char)('0' + i) );
 	    }
 	}
 	if ( numSheets < flipsheet.MAX_SHEETS ) {
-	    MenuItem add = sheetMenu.addItem( app.getString( 5 ),
-		    32799, numSheets, null, this );
+	    MenuItem add = sheetMenu.addItem( app.getString( kStrNewFlipsheet ),
+		    kNewFlipSheet, numSheets, null, this );
 	    add.setShortcut( 'n' );
 	}
 	MenuItem current = getSheetMenuItem( sheetMenu, getSheetNumber() );
@@ -427,7 +427,7 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
     private void editCellContents( boolean select ) {
 	if ( sheetTable.isCellLocked() ) {
 	    if ( select ) {
-		processMotion( 1 );
+		processMotion( WHAT_DOWN_OR_RIGHT_MOTION );
 	    } else {
 		Meta.play( 1879048194 );
 	    }
@@ -511,7 +511,7 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
      */
     private void doEditCellDone( Event event ) {
 	editCellContentsDone( (String)event.argument );
-	if ( event.what == 0 ) {
+	if ( event.what == WHAT_NO_MOTION ) {
 	    updateCellContents();
 	} else {
 	    processMotion( event.what );
@@ -551,7 +551,7 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
      */
     private boolean doShiftColumnLeft( Event theEvent ) {
     	DialogWindow dialog = (DialogWindow)theEvent.argument;
-	NumberEditor textField = (NumberEditor)dialog.getDescendantWithID( 3 );
+	NumberEditor textField = (NumberEditor)dialog.getDescendantWithID( kColumnSettingsDialogPixels );
 	int n = textField.getValue();
 	return doShiftColumnLeft( n );
     }
@@ -569,7 +569,7 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
      */
     private boolean doShiftColumnRight( Event theEvent ) {
     	DialogWindow dialog = (DialogWindow)theEvent.argument;
-	NumberEditor textField = (NumberEditor)dialog.getDescendantWithID( 3 );
+	NumberEditor textField = (NumberEditor)dialog.getDescendantWithID( kColumnSettingsDialogPixels );
 	int n = textField.getValue();
 	return doShiftColumnRight( n );
     }
@@ -587,10 +587,10 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
      * result; beeps if the change is not possible.
      *
      * @param delta	Pixels to change width by
-     * @param stretch	Passed on to {@link SheetTable#adjustColumnWidth}
+     * @param left	Passed on to {@link SheetTable#adjustColumnWidth}
      */
-    boolean adjustColumnWidth( int delta, boolean stretch ) {
-	boolean success = sheetTable.adjustColumnWidth( delta, stretch );
+    boolean adjustColumnWidth( int delta, boolean left ) {
+	boolean success = sheetTable.adjustColumnWidth( delta, left );
 	if ( success ) {
 	    update( getCSV() );
 	} else {
@@ -623,14 +623,14 @@ final class SheetWindow extends ScreenWindow implements Resources, Events, Const
     static void errorprint( String s ) {
 	final String prefix = "flipsheet error: ";
 	DEBUG.p( prefix + s );
-	AlertWindow a = getFlipsheet().getAlert( 35, getFlipsheet() );
+	AlertWindow a = getFlipsheet().getAlert( kErrorAlert, getFlipsheet() );
 	a.setMessage( s );
 	a.show();
     }
 
     static void errorprint( Exception e ) {
 	errorprint( e.getMessage() != null ? e.getMessage() :
-			StringFormat.fromRsrc( 40, e.toString() ) );
+			StringFormat.fromRsrc( kStrInternalError, e.toString() ) );
 	e.printStackTrace();
     }
 
