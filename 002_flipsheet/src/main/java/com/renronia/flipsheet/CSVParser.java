@@ -195,15 +195,15 @@ final class CSVParser {
               cw = null;
             }
             // bad data!
-            if (w != 237
+            if (w != SheetTable.TABLE_WIDTH
                 && ((flipsheet)Application.getCurrentApp()).exactTableWidth) {
               SheetWindow.errorprint("table width " + w + "!="
-                                     + 237 + "; ignoring");
+                                     + SheetTable.TABLE_WIDTH + "; ignoring");
               cw = null;
             }
-            if (nr > 128) {
+            if (nr > SheetTable.MAX_ROWS) {
               SheetWindow.errorprint("nRows=" + nr + ">"
-                                     + 128 + "; ignoring");
+                                     + SheetTable.MAX_ROWS + "; ignoring");
               cw = null;
             }
             if (cw != null) {

@@ -61,12 +61,12 @@ public final class flipsheet extends Application implements Resources, Events
             DEBUG.p("flipsheet: no datastore found");
             ds = DataStore.createDataStore(CSV_DATASTORE_NAME, true);
             DEBUG.p("flipsheet: ds = "+ds);
-            ds.addRecord(getString(23).getBytes());
-            ds.addRecord(getString(27).getBytes());
+            ds.addRecord(getString(kDefaultInitialFlipsheetCSV1).getBytes());
+            ds.addRecord(getString(kDefaultInitialFlipsheetCSV2).getBytes());
 
             DEBUG.p("count = "+ds.getRecordCount());
 
-            new Event(this, 32786).sendToTarget();
+            new Event(this, kWelcomeEvent).sendToTarget();
         }
         ds.setAutoSyncNotifyee(this);
         DataStore.registerListenerForAutoSyncDone(this);
@@ -120,49 +120,49 @@ public final class flipsheet extends Application implements Resources, Events
         boolean v = true;
         switch (event.type) {
             case 32768:
-            case 32792:
+            case kReturnToLauncher:
             {
                 returnToLauncher();
                 break;
             }
 
-            case 32769:                { showAbout();                           break; }
-            case 32770:                { showHelp();                            break; }
+            case kAboutEvent:                   { showAbout();                           break; }
+            case kHelpEvent:                    { showHelp();                            break; }
 
-            case 32772:                { doMailSheet(event);                    break; }
+            case kMailFlipSheetEvent:           { doMailSheet(event);                    break; }
 
-            case 32774:                { doImportFlipSheet(event);              break; }
-            case 32775:                { showInsertColumnsDialog();             break; }
-            case 32776:                { showOnLoadEditor();                    break; }
-            case 32777:                { doInsertRows(event);                   break; }
-            case 32779:                { showDisplaySettings();                 break; }
-            case 32780:                { doSetOnLoad(event);                    break; }
-            case 32781:                { doCSVEditDone(event);                  break; }
-            case 32784:                { doDisplaySettingsDoneEvent(event);     break; }
-            case 32785:                { doInsertColumns(event);                break; }
-            case 32786:                { showWelcome();                         break; }    // sent by the constructor after creating the initial records
+            case kImportFlipSheetEvent:         { doImportFlipSheet(event);              break; }
+            case kShowInsertColumnsDialogEvent: { showInsertColumnsDialog();             break; }
+            case kEditOnLoad:                   { showOnLoadEditor();                    break; }
+            case kInsertRowsEvent:              { doInsertRows(event);                   break; }
+            case kDisplaySettingsEvent:         { showDisplaySettings();                 break; }
+            case kSetOnLoadEvent:               { doSetOnLoad(event);                    break; }
+            case kCSVEditDoneEvent:             { doCSVEditDone(event);                  break; }
+            case kDisplaySettingsDoneEvent:     { doDisplaySettingsDoneEvent(event);     break; }
+            case kInsertColumnsEvent:           { doInsertColumns(event);                break; }
+            case kWelcomeEvent:                 { showWelcome();                         break; }    // sent by the constructor after creating the initial records
 
-            case 32787:                { doFlipOutFlipSheet(event);             break; }
-            case 32788:                { doFlipInFlipSheet(event);              break; }
+            case kFlipOutFlipSheetEvent:        { doFlipOutFlipSheet(event);             break; }
+            case kFlipInFlipSheetEvent:         { doFlipInFlipSheet(event);              break; }
 
-            case 32789:                { showTextInputAlert(28, this);          break; }
+            case kShowFlipOutFlipSheetEvent:    { showTextInputAlert(kFlipOutFlipSheetTIA, this); break; }
 
-            case 32793:                { showSheetSettingsDialog();             break; }
-            case 32794:                { showColumnSettings();                  break; }
-            case 32795:                { showCellSettingsDialog();              break; }
+            case kShowSheetSettingsEvent:       { showSheetSettingsDialog();             break; }
+            case kShowColumnSettingsEvent:      { showColumnSettings();                  break; }
+            case kShowCellSettingsEvent:        { showCellSettingsDialog();              break; }
 
-            case 32796:                { doSetSheetNumber(event);               break; }
-            case 32797:                { doSheetSettings(event);                break; }
-            case 32798:                { doCellSettings(event);                 break; }
-            case 32799:                { doNewFlipSheet(event);                 break; }
+            case kSetFlipSheet:                 { doSetSheetNumber(event);               break; }
+            case kSheetSettingsEvent:           { doSheetSettings(event);                break; }
+            case kCellSettingsEvent:            { doCellSettings(event);                 break; }
+            case kNewFlipSheet:                 { doNewFlipSheet(event);                 break; }
 
-            case 32801:                { showDialog(45, this);                  break; }
-            case 32802:                { showDialog(46, this);                  break; }
-            case 32803:                { showAlert(20, this);                   break; }
+            case kConfirmDiscardRowsEvent:      { showDialog(kConfirmDiscardRowsDialog, this); break; }
+            case kConfirmDiscardColumnsEvent:   { showDialog(kConfirmDiscardColumnsDialog, this); break; }
+            case kConfirmDiscardSheetEvent:     { showAlert(kConfirmDiscardSheetAlert, this); break; }
 
-            case 32804:                { doDiscardSheet(event);                 break; }
-            case 32805:                { doDiscardRows(event);                  break; }
-            case 32806:                { doDiscardColumns(event);               break; }
+            case kDiscardSheetEvent:            { doDiscardSheet(event);                 break; }
+            case kDiscardRowsEvent:             { doDiscardRows(event);                  break; }
+            case kDiscardColumnsEvent:          { doDiscardColumns(event);               break; }
 
             case 32807:                { showLockedBundleAlert();               break; }
             case 32815:                { showExpiredBundleAlert();              break; }
@@ -198,14 +198,14 @@ public final class flipsheet extends Application implements Resources, Events
 
     public void resume()
     {
-        System.err.println("flipsheet: Version = "+getString(1));
+        System.err.println("flipsheet: Version = "+getString(ID_VERSION));
         DataStore ds = getDataStore();
         boolean mismatch = (ds != null) && (ds.getRecordUID(sheetNumber) != sheetUID);
         if (sheetWindow != null && mismatch)
             sheetWindow.invalidateSheetNames();
         if (sheetWindow == null || mismatch) {
             sheetWindow = new SheetWindow(getCSV());
-            sheetWindow.setTitle(getString(4));
+            sheetWindow.setTitle(getString(kStrSheetWindowTitle));
             if (ds != null)
                 sheetUID = ds.getRecordUID(sheetNumber);
         }
@@ -355,7 +355,7 @@ public final class flipsheet extends Application implements Resources, Events
 
     void doDiscardRows(Event event)
     {
-        NumberEditor numRowsEditor = (NumberEditor)((DialogWindow)event.argument).getDescendantWithID(3);
+        NumberEditor numRowsEditor = (NumberEditor)((DialogWindow)event.argument).getDescendantWithID(kDiscardRowsRows);
         int nRows = numRowsEditor.getValue();
         sheetWindow.addDiscardRowsColumns(-nRows, 0, false, false);
         Meta.play(1879048283);
@@ -363,7 +363,7 @@ public final class flipsheet extends Application implements Resources, Events
 
     void doDiscardColumns(Event event)
     {
-        NumberEditor numColumnsEditor = (NumberEditor)((DialogWindow)event.argument).getDescendantWithID(3);
+        NumberEditor numColumnsEditor = (NumberEditor)((DialogWindow)event.argument).getDescendantWithID(kDiscardColumnsColumns);
         int nColumns = numColumnsEditor.getValue();
         sheetWindow.addDiscardRowsColumns(0, -nColumns, false, false);
         Meta.play(1879048283);
@@ -371,43 +371,43 @@ public final class flipsheet extends Application implements Resources, Events
 
     void showInsertColumnsDialog()
     {
-        DialogWindow dw = getDialog(41, this);
+        DialogWindow dw = getDialog(kInsertColumnsDialog, this);
         dw.show();
     }
 
     void doInsertColumns(Event event)
     {
         DialogWindow dw = (DialogWindow)event.argument;
-        PopupMenu wideMenu = (PopupMenu)dw.getDescendantWithID(4);
+        PopupMenu wideMenu = (PopupMenu)dw.getDescendantWithID(kInsertColumnsDialogHowMenuPopupWidget);
         int how = wideMenu.getValueAsItemID();
-        PopupMenu whereMenu = (PopupMenu)dw.getDescendantWithID(1);
+        PopupMenu whereMenu = (PopupMenu)dw.getDescendantWithID(kInsertColumnsDialogWhereMenuPopupWidget);
         int where = whereMenu.getValueAsItemID();
-        boolean insertOnLeft = (where == 2);
-        boolean makeTableWider = (how == 1);
+        boolean insertOnLeft = (where == kInsertColumnsDialogWhereOnLeft);
+        boolean makeTableWider = (how == kInsertColumnsDialogHowShrinkNextColumn);
         sheetWindow.addDiscardRowsColumns(0, 1, insertOnLeft, makeTableWider);
     }
 
     private void showAbout()
     {
-        AlertWindow alert = getAlert(11, this);
+        AlertWindow alert = getAlert(kAboutAlert, this);
         String user = getString(47);
         String version = (user.length() == 0)
-            ? getString(1)
-            : getString(1)+"-"+user;
-        alert.setMessage(StringFormat.fromRsrc(10, version));
+            ? getString(ID_VERSION)
+            : getString(ID_VERSION)+"-"+user;
+        alert.setMessage(StringFormat.fromRsrc(kAboutAlertText, version));
         alert.show();
     }
 
     private void showWelcome()
     {
-        AlertWindow alert = getAlert(25, this);
+        AlertWindow alert = getAlert(kWelcomeAlert, this);
         alert.show();
     }
 
     void showHelp()
     {
         try {
-            URL.gotoURL(getString(17)+getString(1));
+            URL.gotoURL(getString(kHelpURL)+getString(ID_VERSION));
         } catch(URLException excp) {
             SheetWindow.errorprint(excp);
         }
@@ -415,14 +415,14 @@ public final class flipsheet extends Application implements Resources, Events
 
     private void showDisplaySettings()
     {
-        DialogWindow settingsDialog = (DialogWindow)getDialog(22, this);
+        DialogWindow settingsDialog = getDialog(kDisplaySettingsDialog, this);
 
         int compactness = showDescenders ? 0 : 1;
-        ((CheckBox)settingsDialog.getDescendantWithID(1)).setValue(compactness);
+        ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsCompactCheckBox)).setValue(compactness);
 
-        ((CheckBox)settingsDialog.getDescendantWithID(2)).setValue(useOutline ? 1 : 0);
+        ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsUseOutlineCheckBox)).setValue(useOutline ? 1 : 0);
 
-        ((CheckBox)settingsDialog.getDescendantWithID(3)).setValue(acceptFlips ? 1 : 0);
+        ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsAcceptFlipsCheckBox)).setValue(acceptFlips ? 1 : 0);
 
         settingsDialog.show();
     }
@@ -432,26 +432,26 @@ public final class flipsheet extends Application implements Resources, Events
         DialogWindow settingsDialog = (DialogWindow)event.argument;
 
         SheetTable sheetTable = getSheetTable();
-        CheckBox rowCompactCheckBox = (CheckBox)settingsDialog.getDescendantWithID(1);
+        CheckBox rowCompactCheckBox = (CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsCompactCheckBox);
         int compactness = rowCompactCheckBox.getValue();
         showDescenders = (compactness == 0);
         settings.setIntValue(SHOW_DESCENDERS, showDescenders ? 1 : 0);
         sheetTable.setShowDescenders(showDescenders);
 
-        int outlineValueInt = ((CheckBox)settingsDialog.getDescendantWithID(2)).getValue();
+        int outlineValueInt = ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsUseOutlineCheckBox)).getValue();
         useOutline = (outlineValueInt != 0);
         settings.setIntValue(USE_OUTLINE, useOutline ? 1 : 0);
         sheetTable.setUseOutline(useOutline);
 
-        int acceptFlipsValueInt = ((CheckBox)settingsDialog.getDescendantWithID(3)).getValue();
+        int acceptFlipsValueInt = ((CheckBox)settingsDialog.getDescendantWithID(kDisplaySettingsAcceptFlipsCheckBox)).getValue();
         acceptFlips = (acceptFlipsValueInt != 0);
         settings.setIntValue(ACCEPT_FLIPS, acceptFlips ? 1 : 0);
     }
 
     private void showOnLoadEditor()
     {
-        DialogWindow onLoadEditor = getDialog(18, this);
-        EditText text = (EditText)onLoadEditor.getDescendantWithID(1);
+        DialogWindow onLoadEditor = getDialog(kEditOnLoadDialog, this);
+        EditText text = (EditText)onLoadEditor.getDescendantWithID(kEditOnLoadTextID);
         text.setText(getSheetTable().getOnLoadText());
         onLoadEditor.show();
     }
@@ -459,7 +459,7 @@ public final class flipsheet extends Application implements Resources, Events
     private void doSetOnLoad(Event event)
     {
         DialogWindow onLoadEditor = (DialogWindow)event.argument;
-        EditText text = (EditText)onLoadEditor.getDescendantWithID(1);
+        EditText text = (EditText)onLoadEditor.getDescendantWithID(kEditOnLoadTextID);
         if (text == null)
             return;
         getSheetTable().setOnLoadText(text.toString());
@@ -471,9 +471,9 @@ public final class flipsheet extends Application implements Resources, Events
         if (csv == null)
             csv = "";
 
-        DialogWindow editCSVEditor = getDialog(19, this);
+        DialogWindow editCSVEditor = getDialog(kEditCSVDialog, this);
 
-        EditText text = (EditText)editCSVEditor.getDescendantWithID(1);
+        EditText text = (EditText)editCSVEditor.getDescendantWithID(kEditCSVTextID);
         text.setText(csv);
         text.selectAll();
 
@@ -483,7 +483,7 @@ public final class flipsheet extends Application implements Resources, Events
     private void doCSVEditDone(Event event)
     {
         DialogWindow editCSVEditor = (DialogWindow)event.argument;
-        EditText text = (EditText)editCSVEditor.getDescendantWithID(1);
+        EditText text = (EditText)editCSVEditor.getDescendantWithID(kEditCSVTextID);
         if (text == null)
             return;
         sheetWindow.update(text.getStringCRLF());
@@ -493,16 +493,16 @@ public final class flipsheet extends Application implements Resources, Events
     private void showSheetSettingsDialog()
     {
         SheetTable sheetTable = getSheetTable();
-        DialogWindow dialog = getDialog(31, this);
+        DialogWindow dialog = getDialog(kSheetSettingsDialog, this);
 
-        TextField nameField = (TextField)dialog.getDescendantWithID(2);
+        TextField nameField = (TextField)dialog.getDescendantWithID(kSheetSettingsDialogName);
         nameField.setText(sheetTable.getSheetName());
         nameField.selectAll();
 
-        NumberEditor precisionEditor = (NumberEditor)dialog.getDescendantWithID(4);
+        NumberEditor precisionEditor = (NumberEditor)dialog.getDescendantWithID(kSheetSettingsDialogPrecision);
         precisionEditor.setValue(sheetTable.getPrecision());
 
-        NumberEditor sheetNumberEditor = (NumberEditor)dialog.getDescendantWithID(6);
+        NumberEditor sheetNumberEditor = (NumberEditor)dialog.getDescendantWithID(kSheetSettingsDialogSheetNumber);
         sheetNumberEditor.setValue(getSheetNumber());
         sheetNumberEditor.max(getSheetCount()-1);
 
@@ -515,14 +515,14 @@ public final class flipsheet extends Application implements Resources, Events
 
         SheetTable sheetTable = getSheetTable();
 
-        TextField nameField = (TextField)dialog.getDescendantWithID(2);
+        TextField nameField = (TextField)dialog.getDescendantWithID(kSheetSettingsDialogName);
         String name = nameField.toString();
-        int precision = ((NumberEditor)dialog.getDescendantWithID(4)).getValue();
-        int sn = ((NumberEditor)dialog.getDescendantWithID(6)).getValue();
+        int precision = ((NumberEditor)dialog.getDescendantWithID(kSheetSettingsDialogPrecision)).getValue();
+        int sn = ((NumberEditor)dialog.getDescendantWithID(kSheetSettingsDialogSheetNumber)).getValue();
 
-        String oldDefaultName = StringFormat.fromRsrc(6, ""+sheetNumber);
+        String oldDefaultName = StringFormat.fromRsrc(kStrSheetFormat, ""+sheetNumber);
         if (name.length() == 0 || (sn != sheetNumber && sheetTable.getSheetName().equals(oldDefaultName)))
-            name = StringFormat.fromRsrc(6, ""+sn);
+            name = StringFormat.fromRsrc(kStrSheetFormat, ""+sn);
 
         sheetWindow.setSheetName(name);
         sheetTable.setPrecision(precision);
@@ -537,16 +537,16 @@ public final class flipsheet extends Application implements Resources, Events
 
     private void showCellSettingsDialog()
     {
-        DialogWindow dialog = getDialog(38, this);
+        DialogWindow dialog = getDialog(kCellSettingsDialog, this);
         SheetTable sheetTable = getSheetTable();
 
-        CheckBox lockBox = (CheckBox)dialog.getDescendantWithID(1);
+        CheckBox lockBox = (CheckBox)dialog.getDescendantWithID(kCellSettingsDialogLocked);
         lockBox.setValue(sheetTable.isCellLocked() ? 1 : 0);
 
-        TextField foregroundField = (TextField)dialog.getDescendantWithID(3);
+        TextField foregroundField = (TextField)dialog.getDescendantWithID(kCellSettingsDialogFG);
         foregroundField.setText(colorToString(((SheetTableCell)sheetTable.getCell()).foregroundColor));
 
-        TextField backgroundField = (TextField)dialog.getDescendantWithID(5);
+        TextField backgroundField = (TextField)dialog.getDescendantWithID(kCellSettingsDialogBG);
         backgroundField.setText(colorToString(((SheetTableCell)sheetTable.getCell()).backgroundColor));
 
         dialog.show();
@@ -558,17 +558,17 @@ public final class flipsheet extends Application implements Resources, Events
         SheetTable sheetTable = getSheetTable();
         String cellName = sheetTable.getCellName();
 
-        CheckBox lockBox = (CheckBox)dialog.getDescendantWithID(1);
+        CheckBox lockBox = (CheckBox)dialog.getDescendantWithID(kCellSettingsDialogLocked);
         boolean lock = (lockBox.getValue() != 0);
         if (sheetTable.isCellLocked() != lock)
             sheetTable.addOnLoadText("lock("+lockBox.getValue()+", "+cellName+")");
 
-        TextField foregroundField = (TextField)dialog.getDescendantWithID(3);
+        TextField foregroundField = (TextField)dialog.getDescendantWithID(kCellSettingsDialogFG);
         String fg = foregroundField.toString();
         if (!Color.colorsEqual(((SheetTableCell)sheetTable.getCell()).foregroundColor, Color.fromString(fg)))
             sheetTable.addOnLoadText("setcolor("+fg+", "+cellName+")");
 
-        TextField backgroundField = (TextField)dialog.getDescendantWithID(5);
+        TextField backgroundField = (TextField)dialog.getDescendantWithID(kCellSettingsDialogBG);
         String bg = backgroundField.toString();
         if (!Color.colorsEqual(((SheetTableCell)sheetTable.getCell()).backgroundColor, Color.fromString(bg)))
             sheetTable.addOnLoadText("setbg("+bg+", "+cellName+")");
@@ -576,13 +576,13 @@ public final class flipsheet extends Application implements Resources, Events
 
     private void showColumnSettings()
     {
-        DialogWindow d = getDialog(39, sheetWindow);
+        DialogWindow d = getDialog(kColumnSettingsDialog, sheetWindow);
         d.show();
     }
 
     void showCircularDependency(String id)
     {
-        AlertWindow al = getAlert(12, this);
+        AlertWindow al = getAlert(kCircularDependencyAlert, this);
         al.setMessage(id);
         al.show();
         Meta.play(1879048196);
@@ -623,7 +623,7 @@ public final class flipsheet extends Application implements Resources, Events
     
     private void doFlipOutFlipSheet(Event event)
     {
-        flipOutFlipSheet(sheetWindow.getCSV(), TextInputAlertWindow.getTextFieldValue((IPCMessage)event.argument, 1));
+        flipOutFlipSheet(sheetWindow.getCSV(), TextInputAlertWindow.getTextFieldValue((IPCMessage)event.argument, kFlipOutFlipSheetTIAUserName));
     }
 
     private void flipOutFlipSheet(String csv, String toUserName)
@@ -636,13 +636,13 @@ public final class flipsheet extends Application implements Resources, Events
     private void doFlipInFlipSheet(Event event)
     {
         DialogWindow dialog = (DialogWindow)event.argument;
-        EditText csvText = (EditText)dialog.getDescendantWithID(2);
+        EditText csvText = (EditText)dialog.getDescendantWithID(kFlipInFlipSheetDialogCSV);
         String csv = csvText.toString();
 
         if (makeNewSheet())
             sheetWindow.update(csv);
         else
-            mailSheet(getString(33) + csv, getString(32));
+            mailSheet(getString(kFlipInSheetOverloadBody) + csv, getString(kFlipInSheetOverloadSubject));
     }
 
     public final void networkEvent(Object item)
@@ -663,12 +663,12 @@ public final class flipsheet extends Application implements Resources, Events
     {
         DEBUG.p("flipsheet: received flipsheet from "+fromUsername);
         Meta.play(1879048195);
-        DialogWindow dialog = getDialog(30, sheetWindow);
+        DialogWindow dialog = getDialog(kFlipInFlipSheetDialog, sheetWindow);
 
-        StaticTextBox fromBox = (StaticTextBox)dialog.getDescendantWithID(1);
-        fromBox.setText(StringFormat.fromRsrc(29, fromUsername));
+        StaticTextBox fromBox = (StaticTextBox)dialog.getDescendantWithID(kFlipInFlipSheetDialogFrom);
+        fromBox.setText(StringFormat.fromRsrc(kStrFlipFrom, fromUsername));
 
-        EditText csvText = (EditText)dialog.getDescendantWithID(2);
+        EditText csvText = (EditText)dialog.getDescendantWithID(kFlipInFlipSheetDialogCSV);
         csvText.setText(csv);
         csvText.setInsertionPoint(0);
 
@@ -683,7 +683,7 @@ public final class flipsheet extends Application implements Resources, Events
 
     private void doMailSheet(Event event)
     {
-        mailSheet(sheetWindow.getCSV(), StringFormat.fromRsrc(24, sheetWindow.getTitle()));
+        mailSheet(sheetWindow.getCSV(), StringFormat.fromRsrc(kStrMailSheetFormat, sheetWindow.getTitle()));
     }
 
     private void mailSheet(String csv, String subject)
@@ -710,7 +710,7 @@ public final class flipsheet extends Application implements Resources, Events
         setSheetNumber(event.data);
 
         // Now open the sheet settings dialog to populate the fields
-        new Event(this, 32793).sendToTarget();
+        new Event(this, kShowSheetSettingsEvent).sendToTarget();
 
         sheetWindow.invalidateSheetNames();
     }
