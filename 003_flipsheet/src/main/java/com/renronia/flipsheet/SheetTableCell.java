@@ -15,7 +15,7 @@ public final class SheetTableCell extends MyTableCell
     int row;
     int col;	
     LinkedList dependents;	//!!! do we need to keep this around all the time?
-	public int backgroundColor = 16777215, foregroundColor = 0;
+	public int backgroundColor = 0xffffff, foregroundColor = 0;
 	private boolean highlighted = false;
 	int flags = 0;
 	
